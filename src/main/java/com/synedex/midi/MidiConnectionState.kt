@@ -1,0 +1,11 @@
+package com.synedex.midi
+
+/**
+ * The state of the MIDI input.
+ */
+enum class MidiConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    FAILED,
+}

@@ -1,0 +1,11 @@
+package com.synedex.ui.catalog
+
+private class ItemContentTypeLookup(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Index must lie within items, otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}
