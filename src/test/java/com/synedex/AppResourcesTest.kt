@@ -1,0 +1,21 @@
+package com.synedex
+
+import android.app.Application
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class AppResourcesTest {
+    @Test
+    fun theAppsManifestAndResourceTableAreFound() {
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("com.synedex.app", app.packageName)
+        assertEquals("Synedex", app.getString(R.string.app_name))
+        assertEquals(0xFF101418.toInt(), app.getColor(R.color.oxe_background))
+    }
+}
