@@ -150,7 +150,7 @@ class OxeApplication : Application() {
             if (f.product == "app") {
                 // The app purchase is applied only in the demo edition and only while not yet
                 // activated. Otherwise it is not listed as restored.
-                if (Edition.isDemo && !license.activated.value && license.activate(f.code) == null) {
+                if (Edition.isDemo() && !license.activated.value && license.activate(f.code) == null) {
                     restored += f.name
                 }
             } else if (f.product !in timbres.unlocked.value &&
@@ -171,7 +171,7 @@ class OxeApplication : Application() {
     fun setBackgroundPlayback(on: Boolean) {
         // The flow is updated first; the service collector in onCreate reacts to it.
         _backgroundPlayback.value = on
-        audioEngine.setBackgroundPlayback(on)
+        audioEngine.backgroundPlayback = on
         getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .edit { putBoolean(KEY_BACKGROUND, on) }
     }
@@ -200,7 +200,7 @@ class OxeApplication : Application() {
         _backgroundPlayback.value = getSharedPreferences(PREFS, Context.MODE_PRIVATE)
             .getBoolean(KEY_BACKGROUND, true)
         // The engine gets the saved flag before any controller is built on it.
-        audioEngine.setBackgroundPlayback(_backgroundPlayback.value)
+        audioEngine.backgroundPlayback = _backgroundPlayback.value
         outputDevices = AudioOutputDevices(this)
         midiDevices = MidiDeviceManager(this, audioEngine)
         soundFonts = SoundFontLibrary(this)

@@ -21,7 +21,7 @@ class AudioOutputDevices(context: Context) {
      * This must stay above _devices, because its initializer calls query() during construction.
      */
     private val audioManager =
-        context.getSystemService(AudioManager::class.java)
+        context.getSystemService(AudioManager::class.java)!!
 
     private val _devices = MutableStateFlow(query())
     val devices: StateFlow<List<OutputDevice>> = _devices.asStateFlow()
@@ -55,7 +55,7 @@ class AudioOutputDevices(context: Context) {
                     productName = info.productName?.toString().orEmpty(),
                     type = info.type,
                     typeLabel = typeLabel(info.type),
-                    channelMax = info.channelCounts.maxOrNull() ?: 2,
+                    maxChannels = info.channelCounts.maxOrNull() ?: 2,
                 )
             }
             .sortedWith(

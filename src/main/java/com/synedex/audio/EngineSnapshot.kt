@@ -52,18 +52,18 @@ data class EngineSnapshot(
             val state = enumAt(l, EngineState.entries.toTypedArray(), 0)
             // Longs 1–12 describe the stream; as a flag, 0 means false and any nonzero value true.
             val stream = StreamInfo(
-                isOpen = l[1] != 0L,
+                open = l[1] != 0L,
                 api = enumAt(l, AudioApi.entries.toTypedArray(), 2),
                 sharingMode = enumAt(l, SharingMode.entries.toTypedArray(), 3),
                 performanceMode = enumAt(l, PerformanceMode.entries.toTypedArray(), 4),
                 sampleRate = l[5].toInt(),
-                channels = l[6].toInt(),
-                isExclusive = l[7] != 0L,
-                achievedBufferFrames = l[8].toInt(),
-                bufferSizeInBursts = l[9].toInt(),
-                bufferCapacityInFrames = l[10].toInt(),
-                bytesPerFrame = l[11].toInt(),
-                isContentionSupported = when (l[12]) {
+                channelCount = l[6].toInt(),
+                isFloat = l[7] != 0L,
+                framesPerBurst = l[8].toInt(),
+                bufferSizeFrames = l[9].toInt(),
+                bufferCapacityFrames = l[10].toInt(),
+                deviceId = l[11].toInt(),
+                mmapUsed = when (l[12]) {
                     // Any other value, such as -1, means the platform gave no answer.
                     1L -> true; 0L -> false; else -> null
                 },

@@ -205,7 +205,7 @@ class OxeAudioEngine : AutoCloseable {
         if (new.toneEnabled != old.toneEnabled) NativeAudioBridge.nativeSetToneEnabled(handle, new.toneEnabled)
         if (new.frequencyHz != old.frequencyHz) NativeAudioBridge.nativeSetToneFrequency(handle, new.frequencyHz)
         // Native takes a linear gain, so the level in dB is converted before sending.
-        if (new.levelDb != old.levelDb) NativeAudioBridge.nativeSetToneGain(handle, AudioMath.dbToLinear(new.levelDb).toFloat())
+        if (new.levelDb != old.levelDb) NativeAudioBridge.nativeSetToneGain(handle, AudioMath.dbToLinear(new.levelDb.toDouble()).toFloat())
         if (new.channelMode != old.channelMode) NativeAudioBridge.nativeSetToneChannelMode(handle, new.channelMode.nativeValue)
         if (new.loadVoices != old.loadVoices) NativeAudioBridge.nativeSetLoadVoices(handle, new.loadVoices)
     }
@@ -214,7 +214,7 @@ class OxeAudioEngine : AutoCloseable {
     private fun pushSignalState(s: TestSignalSettings) {
         NativeAudioBridge.nativeSetToneEnabled(handle, s.toneEnabled)
         NativeAudioBridge.nativeSetToneFrequency(handle, s.frequencyHz)
-        NativeAudioBridge.nativeSetToneGain(handle, AudioMath.dbToLinear(s.levelDb).toFloat())
+        NativeAudioBridge.nativeSetToneGain(handle, AudioMath.dbToLinear(s.levelDb.toDouble()).toFloat())
         NativeAudioBridge.nativeSetToneChannelMode(handle, s.channelMode.nativeValue)
         NativeAudioBridge.nativeSetLoadVoices(handle, s.loadVoices)
     }

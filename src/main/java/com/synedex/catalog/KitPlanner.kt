@@ -16,9 +16,9 @@ object KitPlanner {
             if (kp == null) return PadScene()
             val parts = kp.parts.take(4).mapNotNull { p ->
                 val fn = key(p.item) ?: return@mapNotNull null
-                PartConfig(loaded = true, soundFont = fn,
+                PartConfig(enabled = true, soundFont = fn,
                     bank = p.bank.coerceIn(0, 16383),
-                    program = p.program.coerceIn(0, 127), preset = p.preset,
+                    program = p.program.coerceIn(0, 127), presetName = p.preset,
                     volume = p.volume.coerceIn(0f, 1f), lowKey = p.lowKey.coerceIn(0, 127),
                     highKey = p.highKey.coerceIn(0, 127))
             }

@@ -114,7 +114,7 @@ class PixClient(context: Context) {
      * resposta ou, sem ele, com o código HTTP.
      */
     private suspend fun post(url: String, body: JSONObject): JSONObject = withContext(Dispatchers.IO) {
-        val conn = (URL(url).openConnection() as HttpURLConnection).apply {
+        val conn = (URL(ServerHost.url(url)).openConnection() as HttpURLConnection).apply {
             // Values in milliseconds: 15 s to connect, 20 s per read.
             connectTimeout = 15_000
             readTimeout = 20_000

@@ -23,7 +23,7 @@ object TimbreDownloader {
     ) {
         // O tamanho é conferido antes do SHA, para que um arquivo truncado tenha
         // mensagem própria. A cópia verifica o cancelamento da coroutine a cada laço.
-        val connection = (URL(url).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(ServerHost.url(url)).openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000
             readTimeout = 30_000
             setRequestProperty("User-Agent", "SyneDex")

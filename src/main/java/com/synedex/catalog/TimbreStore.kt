@@ -124,7 +124,7 @@ class TimbreStore(
         get() = runCatching {
             // If the service is missing or the call throws, the network is reported as not
             // metered.
-            context.getSystemService(ConnectivityManager::class.java).isActiveNetworkMetered
+            context.getSystemService(ConnectivityManager::class.java)!!.isActiveNetworkMetered
         }.getOrDefault(false)
 
     @Volatile
@@ -173,7 +173,7 @@ class TimbreStore(
         val keyById = references.associate { it.id to it.key }
         val pads = KitPlanner.pads(
             kit,
-            available = { id ->
+            key = { id ->
                 keyById[id]?.takeIf { isInstalled(references.first { item -> item.id == id }) }
             },
         )
@@ -268,7 +268,7 @@ class TimbreStore(
             .put("device", deviceId())
             .put("code", code)
             .toString()
-        val connection = URL(PACK_URL).openConnection() as HttpURLConnection
+        val connection = URL(ServerHost.url(PACK_URL)).openConnection() as HttpURLConnection
         connection.connectTimeout = 15_000
         connection.readTimeout = 15_000
         connection.requestMethod = "POST"
@@ -299,7 +299,7 @@ class TimbreStore(
     }
 
     private suspend fun httpText(url: String): String = withContext(Dispatchers.IO) {
-        val connection = URL(url).openConnection() as HttpURLConnection
+        val connection = URL(ServerHost.url(url)).openConnection() as HttpURLConnection
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
         try {
@@ -396,7 +396,7 @@ class TimbreStore(
                 base = json.getString("base"),
                 items = items,
                 kits = kits,
-                storeEnabled = pix?.optBoolean("enabled", false) ?: false,
+                pixEnabled = pix?.optBoolean("enabled", false) ?: false,
                 appPrice = pix?.optString("appPrice").orEmpty(),
             )
         }

@@ -159,7 +159,7 @@ class CueController(
             loadedRate = if (sampleRate > 0) sampleRate else 48_000
             _pads.value.forEachIndexed { i, pad ->
                 // Aplica modo e saida de cada pad nas vozes/monitor.
-                engine.cueCommand(2, i, pad.mode.nativeId)
+                engine.cueCommand(2, i, pad.mode.nativeId.toFloat())
                 engine.setMonitorParam(4, if (pad.output == CueOutput.Monitor) 1f else 0f, i)
             }
         }

@@ -26,7 +26,7 @@ data class CuePad(
         // Nome seguro para arquivo, com "audio" quando nada sobra.
         fun safeName(name: String): String =
             name
-                .replace(Regex(""), "_")
+                .replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
                 .trim()
                 .ifBlank { "audio" }
                 .take(60)
@@ -40,22 +40,22 @@ data class CuePad(
                 val key = BASE_KEY + index
                 SamplerZone(
                     file = file,
-                    keyLo = key,
-                    keyHi = key,
-                    rootNote = key,
-                    volDb = pad.levelDb.coerceIn(MIN_DB, MAX_DB),
+                    lowKey = key,
+                    highKey = key,
+                    rootKey = key,
+                    gainDb = pad.levelDb.coerceIn(MIN_DB, MAX_DB),
                     // So o modo Repetir toca em loop.
                     loopMode = if (pad.mode == CueMode.Loop) 1 else -1,
-                    reverse = false,
+                    keytrack = false,
                     oneShot = pad.mode != CueMode.Loop,
                 )
             },
-            globals = SamplerEnvelope(
-                ampAttackMs = 1f,
-                ampDecayMs = 400f,
-                ampSustain = 1f,
-                ampReleaseMs = 40f,
-                cutoffHz = 0f,
+            envelope = SamplerEnvelope(
+                attackMs = 1f,
+                decayMs = 400f,
+                sustain = 1f,
+                releaseMs = 40f,
+                velocitySens = 0f,
             ),
         )
     }

@@ -22,7 +22,7 @@ object DatabaseGuard {
 
     // Mais novo primeiro.
     fun backups(context: Context): List<File> =
-        backupDir(context).listFiles { f -> f.name.startsWith("stage-") && f.name.endsWith("") }
+        backupDir(context).listFiles { f -> f.name.startsWith("stage-") && f.name.endsWith(".db") }
             .orEmpty()
             .sortedByDescending { it.name }
 
@@ -69,7 +69,7 @@ object DatabaseGuard {
         }
 
         // Uma copia por dia, mantendo so as KEEP_BACKUPS mais novas.
-        val name = "stage-${SimpleDateFormat("", Locale.US).format(Date())}"
+        val name = "stage-${SimpleDateFormat("yyyy-MM-dd'.db'", Locale.US).format(Date())}"
         if (dailyBackup && !File(dir, name).exists()) {
             runCatching { db.copyTo(File(dir, name), overwrite = true) }
                 .onSuccess { log?.info("", "backup diario: $name") }
@@ -83,7 +83,7 @@ object DatabaseGuard {
     fun healthy(file: File): Boolean = runCatching {
         SQLiteDatabase.openDatabase(file.path, null, SQLiteDatabase.OPEN_READWRITE) { }.use { db ->
             db.rawQuery("PRAGMA quick_check", null).use { c ->
-                c.moveToFirst() && c.getString(0) == ""
+                c.moveToFirst() && c.getString(0) == "ok"
             }
         }
     }.getOrDefault(false)
@@ -106,7 +106,7 @@ object DatabaseGuard {
     }
 
     private fun File.sidecars(): List<File> =
-        listOf("", "", "").map { File(path + it) }
+        listOf("-journal", "-wal", "-shm").map { File(path + it) }
 
-    private fun stamp(): String = SimpleDateFormat("", Locale.US).format(Date())
+    private fun stamp(): String = SimpleDateFormat("yyyyMMdd-HHmmss", Locale.US).format(Date())
 }

@@ -208,7 +208,7 @@ class SessionRecorder(
                 // causes a burst of lines. The cadence can drift by up to POLL_MS.
                 nextStatAt = now + STAT_MS
                 val (percent, temperature, charging) = battery()
-                val thermal = context.getSystemService(PowerManager::class.java).currentThermalStatus
+                val thermal = context.getSystemService(PowerManager::class.java)!!.currentThermalStatus
 
                 info(
                     "STAT",
@@ -303,7 +303,7 @@ class SessionRecorder(
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) return
         val prefs = context.getSharedPreferences("diag", Context.MODE_PRIVATE)
         val since = prefs.getLong("last_exit", 0L)
-        val activityManager = context.getSystemService(ActivityManager::class.java)
+        val activityManager = context.getSystemService(ActivityManager::class.java)!!
         val reasons = runCatching {
             // This asks for at most 5 exits. Pid 0 means any process of this package.
             activityManager.getHistoricalProcessExitReasons(context.packageName, 0, 5)
@@ -386,10 +386,10 @@ class SessionRecorder(
 
         /** Sessions kept on disk; older ones are erased at startup. */
         const val KEEP_SESSIONS = 30
+        private const val MB = 1024L * 1024L
         /** Hard cap on a single file. Info lines stop being written past it. */
         private const val MAX_BYTES = 4L * MB
 
-        private const val MB = 1024L * 1024L
         const val LOW_STORAGE_MB = 500L
     }
 }

@@ -40,12 +40,12 @@ object SoundFontFormat {
     /** Nome de arquivo conservador para salvar um import. */
     fun safeFileName(displayName: String): String {
         val cleaned = displayName
-            .replace(Regex(""), "_")
+            .replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
             .trim()
-            .trimStart(*charArrayOf())
+            .trimStart(*charArrayOf('.'))
         return (cleaned.ifEmpty { "soundfont" }).take(120).let {
-            if (it.lowercase(Locale.ROOT).endsWith("") || it.lowercase(Locale.ROOT).endsWith("")) it
-            else it + ""
+            if (it.lowercase(Locale.ROOT).endsWith(".sf2") || it.lowercase(Locale.ROOT).endsWith(".sf3")) it
+            else it + ".sf2"
         }
     }
 }

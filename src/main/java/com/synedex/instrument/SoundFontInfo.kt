@@ -14,7 +14,7 @@ data class SoundFontInfo(
         val NONE = SoundFontInfo(0, 0, 0, "", "")
 
         fun parse(line: String): SoundFontInfo {
-            val parts = line.split(*charArrayOf(), limit = 5)
+            val parts = line.split('\t', limit = 5)
             if (parts.size < 5) return NONE
             return SoundFontInfo(
                 ticket = parts[0].toLongOrNull() ?: 0,

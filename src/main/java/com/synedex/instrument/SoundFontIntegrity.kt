@@ -35,7 +35,7 @@ object SoundFontIntegrity {
     fun fingerprint(file: File): String {
         val digest = MessageDigest.getInstance("SHA-256")
         val size = file.length()
-        RandomAccessFile(file, "").use { raf ->
+        RandomAccessFile(file, "r").use { raf ->
             val buffer = ByteArray(1024 * 1024)
             val first = raf.read(buffer)
             if (first > 0) digest.update(buffer, 0, first)
@@ -46,6 +46,6 @@ object SoundFontIntegrity {
             }
         }
         digest.update(size.toString().toByteArray(Charsets.UTF_8))
-        return digest.digest().take(12).joinToString("") { "".format(it) }
+        return digest.digest().take(12).joinToString("") { "%02x".format(it) }
     }
 }

@@ -10,7 +10,7 @@ data class SoundFontPreset(
 
     companion object {
         fun parse(line: String): SoundFontPreset? {
-            val parts = line.split(*charArrayOf(), limit = 3)
+            val parts = line.split('\t', limit = 3)
             if (parts.size < 3) return null
             return SoundFontPreset(
                 bank = parts[0].toIntOrNull() ?: return null,

@@ -23,7 +23,7 @@ data class MidiDeviceEntry(
      */
     val typeLabel: String
         get() = when (type) {
-            MidiDeviceInfo.TYPE_USB_DEVICE -> "USB"
+            MidiDeviceInfo.TYPE_USB -> "USB"
             MidiDeviceInfo.TYPE_BLUETOOTH -> "Bluetooth"
             MidiDeviceInfo.TYPE_VIRTUAL -> "Virtual"
             else -> "Outro"

@@ -56,14 +56,14 @@ class MidiDeviceManager(
     /** Slots dos controladores. Persistido à parte. */
     private val prefs = context.getSharedPreferences("midi_controllers", Context.MODE_PRIVATE)
     /**
-     * Slots are keyed by device key, not id, so they survive reconnects. store clears the file and
+     * Slots are keyed by device key, not id, so they survive reconnects. save clears the file and
      * rewrites every entry; load skips non-Int values.
      */
     private val slots = ControllerSlots(
         load = {
             prefs.all.mapNotNull { (k, v) -> (v as? Int)?.let { k to it } }.toMap()
         },
-        store = { all ->
+        save = { all ->
             prefs.edit().clear().also { e -> all.forEach { (k, v) -> e.putInt(k, v) } }.apply()
         },
     )
@@ -119,7 +119,7 @@ class MidiDeviceManager(
 
     /** Auto-conecta só USB com portas de saída, salvo se o usuário desligou. */
     private fun shouldAutoConnect(info: MidiDeviceInfo): Boolean =
-        info.type == MidiDeviceInfo.TYPE_USB_DEVICE &&
+        info.type == MidiDeviceInfo.TYPE_USB &&
             info.outputPortCount > 0 &&
             info.id !in userDisabled
 
@@ -218,7 +218,7 @@ class MidiDeviceManager(
                 id = dev.device.deviceId + 16384,
                 name = dev.name,
                 manufacturer = dev.manufacturer,
-                type = MidiDeviceInfo.TYPE_USB_DEVICE,
+                type = MidiDeviceInfo.TYPE_USB,
                 outputPorts = 1,
                 state = when {
                     dev.connected -> MidiConnectionState.CONNECTED
@@ -231,7 +231,7 @@ class MidiDeviceManager(
             )
         }
         // USB entries sort first (false orders before true), then by name.
-        val list = (framework + fallback).sortedWith(compareBy({ it.type != MidiDeviceInfo.TYPE_USB_DEVICE }, { it.name }))
+        val list = (framework + fallback).sortedWith(compareBy({ it.type != MidiDeviceInfo.TYPE_USB }, { it.name }))
         _devices.value = list
         syncSlots(list)
     }

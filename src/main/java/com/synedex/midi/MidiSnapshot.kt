@@ -38,16 +38,15 @@ data class MidiSnapshot(
                 // Channel blocks follow the 16-long header, so channel 2 starts at 16 + 2 * 8 =
                 // 32.
                 val base = MidiStatsLayout.HEADER_COUNT + ch * MidiStatsLayout.CHANNEL_FIELDS
-                // Offsets 0-7 must match the per-channel order documented in MidiStatsLayout. Any
-                // nonzero value counts as active.
+                // Offsets 0-7 must match the per-channel order documented in MidiStatsLayout.
+                // Offset 0 (active) is not kept; any nonzero sustain counts as held.
                 channels.add(
                     MidiChannelState(
-                        active = longs[base] != 0L,
-                        volume7 = longs[base + 1].toInt(),
+                        volume = longs[base + 1].toInt(),
                         expression = longs[base + 2].toInt(),
                         pan = longs[base + 3].toInt(),
                         modulation = longs[base + 4].toInt(),
-                        sustain = longs[base + 5].toInt(),
+                        sustain = longs[base + 5] != 0L,
                         pitchBend = longs[base + 6].toInt(),
                         program = longs[base + 7].toInt(),
                     )

@@ -41,7 +41,7 @@ class UsbMidiInput(
         val failed: Boolean,
     )
 
-    private val usb = context.getSystemService(UsbManager::class.java)
+    private val usb = context.getSystemService(UsbManager::class.java)!!
     private val readers = HashMap<Int, Reader>()
     private val failed = HashSet<Int>()
     private val userDisabled = HashSet<Int>()

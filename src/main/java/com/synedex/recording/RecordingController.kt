@@ -139,7 +139,7 @@ class RecordingController(
                 val frames = rs[1]
                 _state.value = _state.value.copy(
                     elapsedMs = frames * 1000 / rate,
-                    fileBytes = 44 + frames * 4,  // WAV header + 4 bytes per frame
+                    bytes = 44 + frames * 4,  // WAV header + 4 bytes per frame
                     droppedFrames = rs[2],
                 )
                 // Demo limit: finalize at the cap. What was recorded is kept.

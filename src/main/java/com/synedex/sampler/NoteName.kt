@@ -5,7 +5,7 @@ import com.synedex.stage.NoteNames
 /**
  * MIDI-number to note-name conversion; delegates to NoteNames.of.
  */
-private object NoteName {
+internal object NoteName {
     /**
      * Passes n to NoteNames.of unchanged, with no range check.
      */

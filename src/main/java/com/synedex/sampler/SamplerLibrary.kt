@@ -259,7 +259,7 @@ class SamplerLibrary(private val context: Context) {
                 val mapping = mapped.mapping.copy(
                     name = folderName,
                     fingerprint = fingerprint,
-                    source = "SFZ",
+                    format = "SFZ",
                 )
                 File(partial, "oxe-sampler.txt").writeText(mapping.serialize())
                 val final = File(dir, folderName)
@@ -332,7 +332,7 @@ class SamplerLibrary(private val context: Context) {
             // Os arquivos ignorados entram como não mapeados.
             val mapping = built.copy(
                 fingerprint = fingerprint,
-                source = "WAV",
+                format = "WAV",
                 unmapped = built.unmapped + skipped,
             )
             File(partial, "oxe-sampler.txt").writeText(mapping.serialize())

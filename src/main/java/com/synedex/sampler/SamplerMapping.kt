@@ -5,35 +5,6 @@ package com.synedex.sampler
  * vélocité, avec round robin (plusieurs samples sur une même cellule).
  * Pur : pas d'E/S.
  */
-data class SamplerZone(
-    val file: String,      // nom de fichier dans le dossier du mapping
-    val lowKey: Int,
-    val highKey: Int,
-    val lowVel: Int,
-    val highVel: Int,
-    val rootKey: Int,      // -1 : inconnue
-    val rrIndex: Int,      // index de round robin dans la cellule
-    val release: Boolean,  // échantillon de release joué au relâché
-    val tuneCents: Float = 0f,  // accordage fin
-    val gainDb: Float = 0f,     // ganho por zona, em dB
-    val loopMode: Int = -1,     // -1 = usa o loop do arquivo
-    val loopStart: Int = -1,    // frame inicial (override); -1 = sem override
-    val loopEnd: Int = -1,      // frame final (override); -1 = sem override
-    val keytrack: Boolean = true, // segue o semitom do teclado (false => mesmo pitch em qualquer nota)
-    val oneShot: Boolean = false, // sonoridade percussiva: toca até o fim
-    val offset: Int = 0         // frame onde a voz COMEÇA a tocar (0 = do início)
-)
-
-data class SamplerEnvelope(
-    val attackMs: Float = 0f,
-    val decayMs: Float = 2000f,   // au-delà de la durée du sample : jouer jusqu'au bout
-    val sustain: Float = 1f,
-    val releaseMs: Float = 120f,
-    val velocitySens: Float = 0f, // acento: 0 = ignora a velocidade (sempre no máximo), 1 = toque total
-    val releaseGain: Float = 0f,  // volume dos samples de release/feltro ao soltar a nota (0 = marteau seul, 1 = feutre au max)
-    val startMs: Float = 0f       // RÉGLAGE global : décalage de départ de la lecture, commun à toutes les zones (offset par-zone en plus)
-)
-
 data class SamplerMapping(
     val name: String,
     val zones: List<SamplerZone>,

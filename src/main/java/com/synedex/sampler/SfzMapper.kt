@@ -160,16 +160,16 @@ object SfzMapper {
             // 1000. oneShot is true only for the literal one_shot, compared ignoring case.
             zones += SamplerZone(
                 file = local,
-                lo = lo.coerceIn(0, 127),
-                hi = hi.coerceIn(0, 127),
-                velLo = (opcodes["lovel"]?.toIntOrNull() ?: 1).coerceIn(1, 127),
-                velHi = (opcodes["hivel"]?.toIntOrNull() ?: 127).coerceIn(1, 127),
+                lowKey = lo.coerceIn(0, 127),
+                highKey = hi.coerceIn(0, 127),
+                lowVel = (opcodes["lovel"]?.toIntOrNull() ?: 1).coerceIn(1, 127),
+                highVel = (opcodes["hivel"]?.toIntOrNull() ?: 127).coerceIn(1, 127),
                 rootKey = if (keycenter < 0) -1 else (keycenter - transpose).coerceIn(0, 127),
-                roundRobin = pos,
+                rrIndex = pos,
                 release = trigger == "release" || trigger == "release_key",
                 tuneCents = (opcodes["tune"]?.toFloatOrNull() ?: 0f) +
                     (opcodes["transpose"]?.toFloatOrNull() ?: 0f) * 100f,
-                volumeDb = (opcodes["volume"]?.toFloatOrNull() ?: 0f) +
+                gainDb = (opcodes["volume"]?.toFloatOrNull() ?: 0f) +
                     (opcodes["amplitude"]?.toFloatOrNull()?.takeIf { it > 0f }
                         ?.let { 20f * log10(it / 100f) } ?: 0f),
                 loopMode = loopMode,
@@ -177,11 +177,11 @@ object SfzMapper {
                 loopEnd = (opcodes["loop_end"] ?: opcodes["loopend"])?.toIntOrNull()
                     ?.plus(1) ?: -1,
                 // SFZ: pitch_keytrack=0 rastreia 0%; ausente/100 mantém o padrão de 100%.
-                keyTrack = (opcodes["pitch_keytrack"]?.toFloatOrNull() ?: 100f) != 0f,
+                keytrack = (opcodes["pitch_keytrack"]?.toFloatOrNull() ?: 100f) != 0f,
                 oneShot = (opcodes["loop_mode"] ?: opcodes["loopmode"])
                     .equals("one_shot", true),
                 // `offset` SFZ = início da reprodução em amostras.
-                sampleStart = opcodes["offset"]?.toLongOrNull()?.coerceIn(0, Int.MAX_VALUE.toLong())
+                offset = opcodes["offset"]?.toLongOrNull()?.coerceIn(0, Int.MAX_VALUE.toLong())
                     ?.toInt() ?: 0,
             )
 
@@ -195,7 +195,7 @@ object SfzMapper {
                         .coerceIn(0.5f, 5000f),
                     decayMs = ((opcodes["ampeg_decay"]?.toFloatOrNull() ?: 0f) * 1000f)
                         .coerceIn(5f, 60000f),
-                    sustainLevel = ((opcodes["ampeg_sustain"]?.toFloatOrNull() ?: 100f) / 100f)
+                    sustain = ((opcodes["ampeg_sustain"]?.toFloatOrNull() ?: 100f) / 100f)
                         .coerceIn(0f, 1f),
                     releaseMs = ((opcodes["ampeg_release"]?.toFloatOrNull() ?: DEFAULT_RELEASE_S) * 1000f)
                         .coerceIn(5f, 10000f),
@@ -216,7 +216,7 @@ object SfzMapper {
         // amp_veltrack=50 gives 0.5. Negative values clamp to 0.
         val veltFactor = ((veltrack ?: 100f) / 100f).coerceIn(0f, 1f)
         // The fallback release of 300 ms matches DEFAULT_RELEASE_S.
-        val envelope = (env ?: SamplerEnvelope(1f, 5f, 1f, 300f)).copy(velAmount = veltFactor)
+        val envelope = (env ?: SamplerEnvelope(1f, 5f, 1f, 300f)).copy(velocitySens = veltFactor)
         val mapping = SamplerMapping(name, zones, envelope, missing.toList())
         return Result(mapping, zones.map { it.file }.distinct(), warnings)
     }

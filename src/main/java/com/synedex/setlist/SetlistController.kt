@@ -268,7 +268,7 @@ class SetlistController(
         song.master?.let { stage.setMaster(it) }
         song.bpm?.let {
             // Only the delay time follows the BPM. The other delay settings are kept.
-            stage.setDelay(stage.delay.value.copy(delayMs = DelaySettings.msForTempo(it)))
+            stage.setDelay(stage.delay.value.copy(timeMs = DelaySettings.msForTempo(it)))
         }
         song.bpm?.let {
             stage.setMetronome(stage.metronome.value.copy(bpm = it))

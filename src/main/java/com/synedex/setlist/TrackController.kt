@@ -178,14 +178,14 @@ class TrackController(
             zones = listOf(
                 SamplerZone(
                     file = file,
-                    rootNote = 60, keyLow = 60, keyHigh = 60,
-                    trackLevelDb = volume,
-                    muteDevice = false, muteChat = true,
+                    rootKey = 60, lowKey = 60, highKey = 60,
+                    gainDb = volume,
+                    keytrack = false, oneShot = true,
                 ),
             ),
             envelope = SamplerEnvelope(
-                attackMs = 1f, releaseMs = 400f, mode = 1f,
-                shareWeight = 40f, velSens = 0f,
+                attackMs = 1f, releaseMs = 400f, sustain = 1f,
+                decayMs = 40f, velocitySens = 0f,
             ),
         )
         val error = engine.loadSamplerSlot(NATIVE_SLOT, mapping, dir.absolutePath, listOf(wav.absolutePath))

@@ -22,7 +22,7 @@ data class MetronomeSettings(
         const val MAX_BPM = 300f
 
         // Math.rint rounds ties to even, so 120.25 gives 120.0 but 120.75 gives 121.0.
-        private fun Float.roundToHalf(): Float = (this * 2f).let { Math.rint(it).toFloat() / 2f }
+        private fun Float.roundToHalf(): Float = (this * 2f).let { Math.rint(it.toDouble()).toFloat() / 2f }
 
         /** Tap tempo: interval from [DelaySettings.tapInterval] → BPM, clamped to [MIN_BPM]..[MAX_BPM].
          *  Null when no interval is available. */

@@ -56,10 +56,12 @@ class StageController(
     init {
         // Keep the favorites in sync with bank list changes and bank switches
         scope.launch(Dispatchers.IO) {
-            // Re-runs when the bank list changes or a different bank opens. distinctUntilChanged
-            // on the id keeps ordinary pad edits, which emit a new StageBank with the same id,
-            // from re-reading the database.
-            combine(_banks, _bank.map { it?.id }.distinctUntilChanged()) { banks, _ ->
+            // Re-runs when the bank list changes, a different bank opens or a pad of the open bank
+            // changes name, color or emptiness. distinctUntilChanged on that summary keeps other
+            // pad edits, which emit a new StageBank with the same summary, from re-reading the
+            // database.
+            combine(_banks, _bank.map { it?.let { b -> b.id to b.pads.map { p -> Triple(p.name, p.color, p.isEmpty) } } }
+                .distinctUntilChanged()) { banks, _ ->
                 refreshFavorites(banks)
             }.collect { }
         }
@@ -280,7 +282,7 @@ class StageController(
     }
 
     fun renameBank(id: Long, name: String) = launchLocked {
-        val clean = name.trim().ifBlank { return@launchLocked }
+        val clean = name.trim().take(40).ifBlank { return@launchLocked }
         db.renameBank(id, clean)
         _banks.value = db.listBanks()
         if (_bank.value?.id == id) _bank.value = _bank.value?.copy(name = clean)

@@ -273,7 +273,7 @@ class StageDatabase(context: Context, name: String = DB_NAME) :
                         InstrumentMeta(
                             category = if (c.isNull(1)) null else c.getString(1),
                             favorite = c.getInt(2) != 0,
-                            lastUsedMs = c.getLong(3),
+                            lastUsed = c.getLong(3),
                             useCount = c.getInt(4),
                         ),
                     )
