@@ -27,7 +27,7 @@ class CueViewModel(application: Application) : AndroidViewModel(application) {
      */
     val pads: StateFlow<List<CuePad>> = cues.pads
     val busy: StateFlow<Boolean> = cues.busy
-    val message: StateFlow<String> = cues.message
+    val message: StateFlow<String?> = cues.message
     val snapshot: StateFlow<StageSnapshot> = app.stage.snapshot
 
     fun trigger(pad: Int): Boolean = cues.trigger(pad)

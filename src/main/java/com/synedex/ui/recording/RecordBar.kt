@@ -6,6 +6,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
@@ -34,6 +35,47 @@ import com.synedex.ui.components.ChipRow
 import com.synedex.ui.components.Chip
 import com.synedex.ui.theme.OxeColors
 import com.synedex.ui.theme.monoValue
+
+/** Textos fixos dos botões e diálogos da barra de gravação. */
+private val recordingsTitleLambda: @Composable () -> Unit = @Composable {
+    Text("Gravacoes")
+}
+
+private val okButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("OK")
+}
+
+private val deleteWarningLambda: @Composable () -> Unit = @Composable {
+    // Shown before deleting: the file leaves the device, so exporting first keeps a copy.
+    Text("O arquivo sai do aparelho. Exporte antes se quiser guardar.")
+}
+
+/**
+ * The danger color sets the irreversible action apart from CANCELAR.
+ */
+private val confirmDeleteButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("APAGAR", color = OxeColors.danger)
+}
+
+private val cancelButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("CANCELAR")
+}
+
+private val exportButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("EXPORTAR")
+}
+
+private val closeButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("FECHAR")
+}
+
+private val listButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("GRAVACOES")
+}
+
+private val deleteButtonLambda: @Composable RowScope.() -> Unit = @Composable {
+    Text("APAGAR", color = OxeColors.danger)
+}
 
 /**
  * Controles de gravação da saída: REC/PARAR, tempo e tamanho da gravação em
@@ -82,9 +124,7 @@ fun RecordBar(
         converting?.let { fraction ->
             Text("convertendo ${(fraction * 100).toInt()}%", color = OxeColors.accent)
         }
-        TextButton(onClick = { showList = true }) {
-            Text("Ver gravações (vitrine de teste)")
-        }
+        TextButton(onClick = { showList = true }, content = listButtonLambda)
     }
 
     if (showList) RecordingsDialog(vm) { showList = false }
@@ -94,7 +134,7 @@ fun RecordBar(
     msg?.let { text ->
         AlertDialog(
             onDismissRequest = vm::dismissMessage,
-            confirmButton = { TextButton(onClick = vm::dismissMessage) { Text("OK") } },
+            confirmButton = { TextButton(onClick = vm::dismissMessage, content = okButtonLambda) },
             text = { Text(text) },
         )
     }
@@ -122,7 +162,7 @@ private fun RecordingsDialog(vm: RecordViewModel, onDismiss: () -> Unit) {
 
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = { Text("Gravacoes") },
+        title = recordingsTitleLambda,
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
@@ -147,7 +187,7 @@ private fun RecordingsDialog(vm: RecordViewModel, onDismiss: () -> Unit) {
                     RecordingFormat.entries.forEach { f ->
                         Chip(
                             label = f.label,
-                            on = format == f,
+                            selected = format == f,
                             onClick = { vm.setFormat(f) },
                         )
                     }
@@ -186,13 +226,13 @@ private fun RecordingsDialog(vm: RecordViewModel, onDismiss: () -> Unit) {
                         TextButton(onClick = {
                             pending = file
                             launcher.launch(file.name)
-                        }) { Text("Exportar") }
-                        TextButton(onClick = { deleting = file }) { Text("Apagar") }
+                        }, content = exportButtonLambda)
+                        TextButton(onClick = { deleting = file }, content = deleteButtonLambda)
                     }
                 }
             }
         },
-        confirmButton = { TextButton(onClick = onDismiss) { Text("Fechar") } },
+        confirmButton = { TextButton(onClick = onDismiss, content = closeButtonLambda) },
     )
 
     // This confirmation dialog is drawn over the list. deleting is reset after delete so it
@@ -204,18 +244,13 @@ private fun RecordingsDialog(vm: RecordViewModel, onDismiss: () -> Unit) {
                 TextButton(onClick = {
                     vm.delete(file)
                     deleting = null
-                }) { Text("Apagar") }
+                }, content = confirmDeleteButtonLambda)
             },
             dismissButton = {
-                TextButton(onClick = { deleting = null }) { Text("Cancelar") }
+                TextButton(onClick = { deleting = null }, content = cancelButtonLambda)
             },
             title = { Text("Apagar \"${file.name.substringBeforeLast('.')}\"?") },
-            text = {
-                Text(
-                    "A gravacao sera removida do aparelho. Se nao exportou, " +
-                        "ela e perdida.",
-                )
-            },
+            text = deleteWarningLambda,
         )
     }
 }
