@@ -113,7 +113,8 @@ public class AndroidBuild {
                 "--non-constant-id", "-M", base.resolve(manifest).toString(),
                 "-S", base.resolve("src/main/res").toString()));
         for (Path r : resDirs) { cmd.add("-S"); cmd.add(r.toString()); }
-        cmd.addAll(List.of("-I", "/usr/share/android-framework-res/framework-res.apk",
+        cmd.addAll(List.of("-A", base.resolve("src/main/assets").toString(),
+                "-I", "/usr/share/android-framework-res/framework-res.apk",
                 "--extra-packages", String.join(":", pkgs), "-J", gen.toString(),
                 "-F", target.resolve(table).toString()));
         Process p = new ProcessBuilder(cmd).inheritIO().start();

@@ -1,15 +1,26 @@
 package com.synedex.ui.catalog
 
 import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.net.Uri
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
@@ -26,9 +37,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.getValue
@@ -36,6 +49,9 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
@@ -45,10 +61,16 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.synedex.OxeApplication
+import com.synedex.catalog.ServerHost
+import com.synedex.catalog.TimbreCatalog
 import com.synedex.catalog.TimbreItem
 import com.synedex.catalog.TimbreStore
 import com.synedex.ui.theme.OxeColors
+import java.net.URL
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 // Catalog dialogs: download status, the catalog browser, the welcome flow
 // and the unlock-code dialog.
@@ -133,7 +155,8 @@ fun CatalogDialog(onDismiss: () -> Unit) {
     // Closing here stops any preview still playing when the dialog leaves composition.
     DisposableEffect(Unit) { onDispose { player.close() } }
     // The item whose code is being asked for, or null.
-    var unlocking by remember { mutableStateOf<TimbreItem?>(null) }
+    val unlockingState = remember { mutableStateOf<TimbreItem?>(null) }
+    var unlocking by unlockingState
     unlocking?.let { item ->
         PackCodeDialog(item, myDeviceId,
             onUnlock = { code -> store.unlock(item, code) },
@@ -142,7 +165,8 @@ fun CatalogDialog(onDismiss: () -> Unit) {
     // Code entry without an item: one code tries every locked item.
     var enteringCode by remember { mutableStateOf(false) }
     // Paid item being bought through Pix, or null.
-    var purchasing by remember { mutableStateOf<TimbreItem?>(null) }
+    val purchasingState = remember { mutableStateOf<TimbreItem?>(null) }
+    var purchasing by purchasingState
     val app = context.applicationContext as OxeApplication
     purchasing?.let { item ->
         PixDialog(
@@ -164,8 +188,10 @@ fun CatalogDialog(onDismiss: () -> Unit) {
         PackCodeDialog(item = null, deviceId = myDeviceId,
             onUnlock = store::unlockAny, onDismiss = { enteringCode = false })
     }
-    var restoreMsg by remember { mutableStateOf<String?>(null) }
-    var restoring by remember { mutableStateOf(false) }
+    val restoreMsgState = remember { mutableStateOf<String?>(null) }
+    var restoreMsg by restoreMsgState
+    val restoringState = remember { mutableStateOf(false) }
+    var restoring by restoringState
     val scope = rememberCoroutineScope()
     // Quiet restore on open: only a successful result is shown.
     LaunchedEffect(Unit) {
@@ -208,9 +234,7 @@ fun CatalogDialog(onDismiss: () -> Unit) {
                     scope.launch {
                         // A thrown error is turned into a message starting with "Nao", which the
                         // status text below colours as danger.
-                        val m = runCatching { app.restorePurchases(true) }.getOrElse { "Nao foi possivel restaurar agora" }
-                        restoreMsg = m
-                        restoring = false
+                        restorePurchasesReport(app, restoreMsgState, restoringState)
                     }
                 }, enabled = !status.busy && !restoring) {
                     Text("RECUPERAR COMPRAS")
@@ -272,21 +296,240 @@ fun CatalogDialog(onDismiss: () -> Unit) {
                             .fillMaxWidth()
                             .clip(RoundedCornerShape(8.dp))
                             .background(OxeColors.surfaceHigh).padding(12.dp)) {
-                            Text(entry.name, color = OxeColors.accent,
-                                fontWeight = FontWeight.Bold)
-                            // Calling isInstalled here reads the collected SoundFont and sampler
-                            // lists during composition, so an INSTALADO label reappears or
+                            // Calling isInstalled in the row reads the collected SoundFont and
+                            // sampler lists during composition, so an INSTALADO label reappears or
                             // disappears when either list changes.
-                            if (isInstalled(entry)) {
-                                Text("INSTALADO", color = OxeColors.ok,
-                                    style = MaterialTheme.typography.bodySmall)
-                            }
+                            CatalogItemContent(entry, isInstalled, store, unlocked, status, player,
+                                myDeviceId, catalog, purchasingState, context, unlockingState)
                         }
                     }
                 }
             }
         }
     }
+}
+
+// One entry of the catalog list: cover, name and details, install state, and purchase actions for paid items.
+@Composable
+private fun CatalogItemContent(
+    item: TimbreItem,
+    installed: (TimbreItem) -> Boolean,
+    store: TimbreStore,
+    unlocked: Set<String>,
+    status: TimbreStore.Status,
+    preview: PreviewPlayer,
+    deviceId: String,
+    catalog: TimbreCatalog,
+    pixFor: MutableState<TimbreItem?>,
+    context: Context,
+    codeFor: MutableState<TimbreItem?>,
+) {
+    val it: TimbreItem = item
+    // A minimum height of 56dp keeps the row tall even when it has no cover and short text.
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .heightIn(min = 56.dp),
+        verticalArrangement = Arrangement.Top,
+        horizontalAlignment = Alignment.Start,
+        content = {
+            Row(
+                horizontalArrangement = Arrangement.Start,
+                verticalAlignment = Alignment.CenterVertically,
+                content = {
+                    if (it.cover.isNotBlank()) {
+                        // The cover and its 12dp gap appear only for a non-blank cover, so
+                        // rows without one start their text flush left.
+                        CoverImage(it.cover)
+                        Spacer(modifier = Modifier.width(12.dp))
+                    } // end of if
+                    Column(
+                        modifier = Modifier.weight(1f, true),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start,
+                        content = {
+                            Text(
+                                text = it.name,
+                                fontWeight = FontWeight.SemiBold
+                            ) // end of Text
+                            run {
+                                // Stays empty for free items, so their details line has no
+                                // price segment.
+                                var price: String = ""
+                                if (it.paid) {
+                                    // Blank partner or style segments are dropped. Price
+                                    // "5,00", partner "X" and style "lo-fi" give "5,00 | por X
+                                    // | lo-fi | ", and the trailing separator joins onto
+                                    // sizeLabel.
+                                    price = "${it.price}${(if (it.partner.isBlank()) "" else " | por ${it.partner}")}${(if (it.style.isBlank()) "" else " | ${it.style}")} | "
+                                } // end of if
+                                run {
+                                    // A free item with description "Desc", size "1 MB" and
+                                    // license "CC0" gives "Desc  1 MB | CC0", with two spaces
+                                    // after the description.
+                                    val info: String = "${it.description}  $price${it.sizeLabel} | ${it.license}"
+                                    Text(
+                                        text = info,
+                                        color = OxeColors.textDim,
+                                        style = MaterialTheme.typography.bodySmall
+                                    ) // end of Text
+                                } // end of run
+                            } // end of run
+                        }
+                    ) // end of Column
+                    when {
+                        // This branch is checked first, so an installed item shows the label
+                        // whether or not it is paid or unlocked.
+                        installed(it) -> Text(text = "INSTALADO", color = OxeColors.ok, fontWeight = FontWeight.Bold) // end of Text
+                        // A paid item whose id is not in the unlocked set shows only its
+                        // price, with no install button.
+                        !unlocked.contains(it.id) && it.paid -> Text(text = it.price, color = OxeColors.accent, fontWeight = FontWeight.Bold) // end of Text
+                        else -> {
+                            // While the store status is busy, every row's install button is
+                            // disabled, which prevents starting a second install.
+                            val enabled: Boolean = !status.busy
+                            // Keyed on store and item, so the same click lambda is reused
+                            // across recompositions until either one changes.
+                            val install: () -> Unit = remember(store, it) {
+                                { store.install(it) }
+                            }
+                            OutlinedButton(
+                                onClick = install,
+                                modifier = Modifier.height(44.dp),
+                                enabled = enabled,
+                                content = { Text(text = "Instalar") }
+                            ) // end of OutlinedButton
+                        } // end of else
+                    }
+                }
+            ) // end of Row
+            if ((it.paid && !installed(it))) {
+                // Both locked and unlocked paid items that are not installed get the action
+                // row. FlowRow wraps the actions onto new lines with 8dp horizontal and 4dp
+                // vertical spacing.
+                FlowRow(
+                    modifier = Modifier,
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalArrangement = Arrangement.spacedBy(4.dp),
+                    content = {
+                        ItemActions(
+                            item = it,
+                            preview = preview,
+                            deviceId = deviceId,
+                            unlocked = unlocked,
+                            catalog = catalog,
+                            pixFor = pixFor,
+                            context = context,
+                            codeFor = codeFor
+                        ) // end of ItemActions
+                    }
+                ) // end of FlowRow
+            } // end of if
+        }
+    ) // end of Column
+}
+
+/** Capa do catalogo: os bytes sao lidos fora da thread principal; sem capa, um quadro vazio. */
+@Composable
+private fun CoverImage(url: String) {
+    val cover by produceState<ImageBitmap?>(null, url) {
+        value = withContext(Dispatchers.IO) {
+            runCatching {
+                val bytes = URL(ServerHost.url(url)).readBytes()
+                BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.asImageBitmap()
+            }.getOrNull()
+        }
+    }
+    val box = Modifier.size(56.dp).clip(RoundedCornerShape(6.dp))
+    cover?.let { Image(it, contentDescription = null, modifier = box, contentScale = ContentScale.Crop) }
+        ?: Box(box.background(OxeColors.surface))
+}
+
+@Composable
+private fun FlowRowScope.ItemActions(
+    item: TimbreItem,
+    preview: PreviewPlayer,
+    deviceId: String,
+    unlocked: Set<String>,
+    catalog: TimbreCatalog,
+    pixFor: MutableState<TimbreItem?>,
+    context: Context,
+    codeFor: MutableState<TimbreItem?>,
+) {
+    // A blank preview string means there is nothing to play, so no preview button.
+    if (item.preview.isNotBlank()) {
+        // A row leaving the list stops its own preview.
+        DisposableEffect(preview, item) {
+            onDispose { if (preview.playing == item.id) preview.stop() }
+        }
+        TextButton(onClick = remember(preview, item) { { toggle(preview, item) } }) {
+            PreviewButtonText(preview, item)
+        }
+    }
+    // Purchase and code buttons appear only while the item's id is absent from the
+    // unlocked set; unlocked items show just the preview.
+    if (!unlocked.contains(item.id)) {
+        if (catalog.pixEnabled) {
+            Button(onClick = remember(item) { { pixFor(item, pixFor) } },
+                content = CatalogScreensLabels.pixButtonLabel)
+        }
+        // A null buy URL hides the link button entirely.
+        item.buyUrl(deviceId)?.let { url ->
+            val open = remember(context, url) { { openUrl(context, url) } }
+            // With Pix enabled the buy URL becomes a secondary text button beside the Pix
+            // button; otherwise it is the primary button.
+            if (catalog.pixEnabled) {
+                TextButton(onClick = remember(open) { { openLink(open) } },
+                    content = CatalogScreensLabels.confirmLabel)
+            } else {
+                Button(onClick = remember(open) { { openLink(open) } },
+                    content = CatalogScreensLabels.fallbackLabel)
+            }
+        }
+        OutlinedButton(onClick = remember(item) { { codeFor(item, codeFor) } },
+            content = CatalogScreensLabels.codeLabel)
+    }
+}
+
+@Composable
+private fun RowScope.PreviewButtonText(preview: PreviewPlayer, t: TimbreItem) {
+    // Stop label only when this item's id equals the playing id.
+    Text(if (preview.playing == t.id) "■ PARAR PREVIA" else "▶ PREVIA")
+}
+
+/**
+ * One call for both states; the button label reads playing to tell which.
+ */
+private fun toggle(preview: PreviewPlayer, t: TimbreItem) = preview.toggle(t)
+
+/**
+ * The parameter shares the function's name; the body writes that state.
+ */
+private fun pixFor(t: TimbreItem, pixFor: MutableState<TimbreItem?>) {
+    pixFor.value = t
+}
+
+private fun codeFor(t: TimbreItem, codeFor: MutableState<TimbreItem?>) {
+    // The parameter shares the function's name; this writes state and never recurses.
+    codeFor.value = t
+}
+
+/** Abre a URL fora do app; uma falha ao abrir volta no Result. */
+private fun FlowRowScope.openUrl(context: Context, url: String): Result<Unit> = runCatching {
+    // No matching activity throws here, which runCatching returns as a failure.
+    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+}
+
+private fun openLink(open: () -> Result<Unit>) {
+    // The Result is not inspected, so a failed open returns normally.
+    open()
+}
+
+private suspend fun CoroutineScope.restorePurchasesReport(app: OxeApplication, restoreMsg: MutableState<String?>, restoring: MutableState<Boolean>) {
+    val r = runCatching { app.restorePurchases(true) }
+    // A thrown failure becomes the shown message, so the flag below is still cleared.
+    restoreMsg.value = r.fold({ it }, { "Nao restaurou: ${it.message}" })
+    restoring.value = false
 }
 
 @Composable

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Static text contents for the buttons and text fields of the catalog screens.
 @Suppress("ktlint")
-object `ComposableSingletons$CatalogScreensKt` {
+object CatalogScreensLabels {
   /**
    * Each value captures nothing, so one shared instance serves every composition. Text that
    * depends on state cannot live here and must stay where it is used.
@@ -47,19 +47,19 @@ object `ComposableSingletons$CatalogScreensKt` {
     Text("BAIXAR")
   }
 
-  internal val `lambda$_2132076057`: @Composable RowScope.() -> Unit = {
+  internal val pixButtonLabel: @Composable RowScope.() -> Unit = {
     Text("COMPRAR COM PIX")
   }
 
-  internal val `lambda$1388677062`: @Composable RowScope.() -> Unit = {
+  internal val confirmLabel: @Composable RowScope.() -> Unit = {
     Text("OUTRA FORMA")
   }
 
-  internal val `lambda$_958926838`: @Composable RowScope.() -> Unit = {
+  internal val fallbackLabel: @Composable RowScope.() -> Unit = {
     Text("COMPRAR")
   }
 
-  internal val `lambda$1850597006`: @Composable RowScope.() -> Unit = {
+  internal val codeLabel: @Composable RowScope.() -> Unit = {
     Text("TENHO O CODIGO")
   }
 

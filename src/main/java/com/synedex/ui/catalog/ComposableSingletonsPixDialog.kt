@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Static text contents for the buttons and text fields of the Pix dialog.
 @Suppress("ktlint")
-object `ComposableSingletons$PixDialogKt` {
+object PixDialogLabels {
   internal val `lambda$1602006054`: @Composable RowScope.() -> Unit = {
     Text("OK")
   }

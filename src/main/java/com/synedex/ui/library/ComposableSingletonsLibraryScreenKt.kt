@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import com.synedex.ui.theme.OxeColors
 
 // Shared composable content (button labels, placeholders, menu items) used by the library screen.
-object `ComposableSingletons$LibraryScreenKt` {
+object LibraryScreenLabels {
 
     /**
      * This label and the next two set maxLines = 1, so long text is cut off instead of wrapping
@@ -42,11 +42,11 @@ object `ComposableSingletons$LibraryScreenKt` {
     }
 
     /**
-     * Destructive actions, here and in the "Remover" menu item, use OxeColors.Danger to stand
+     * Destructive actions, here and in the "Remover" menu item, use OxeColors.danger to stand
      * apart from neutral ones.
      */
     internal val `lambda$1786876531`: @Composable RowScope.() -> Unit = {
-        Text("REMOVER", color = OxeColors.Danger)
+        Text("REMOVER", color = OxeColors.danger)
     }
 
     internal val `lambda$1097045041`: @Composable RowScope.() -> Unit = {
@@ -69,7 +69,7 @@ object `ComposableSingletons$LibraryScreenKt` {
     }
 
     internal val `lambda$_28048269`: @Composable () -> Unit = {
-        Text("Remover", color = OxeColors.Danger)
+        Text("Remover", color = OxeColors.danger)
     }
 
     internal val `lambda$_570246576`: @Composable RowScope.() -> Unit = {

@@ -131,19 +131,19 @@ fun LibraryScreen(model: LibraryViewModel = viewModel()) {
             if (importing || samplerProgress != null) {
                 Text(
                     text = samplerProgress ?: "Importando...",
-                    color = OxeColors.Info,
+                    color = OxeColors.info,
                     modifier = Modifier.padding(top = 6.dp),
                 )
             }
             message?.let {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(top = 6.dp)
-                        .clip(RoundedCornerShape(8.dp)).background(OxeColors.Surface)
+                        .clip(RoundedCornerShape(8.dp)).background(OxeColors.surface)
                         .padding(10.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(it, modifier = Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-                    TextButton(onClick = model::clearMessage) { Text("OK") }
+                    TextButton(onClick = model::dismissMessage) { Text("OK") }
                 }
             }
         }
@@ -160,7 +160,7 @@ fun LibraryScreen(model: LibraryViewModel = viewModel()) {
                 Spacer(Modifier.width(8.dp))
                 // Disabled while a verification is running so it is not started twice.
                 OutlinedButton(
-                    onClick = model::verify,
+                    onClick = model::verifyAll,
                     enabled = !verifying,
                     modifier = Modifier.height(52.dp),
                 ) { Text(if (verifying) "..." else "VERIFICAR") }
@@ -187,7 +187,7 @@ fun LibraryScreen(model: LibraryViewModel = viewModel()) {
                     } else {
                         "Nada encontrado com esse filtro."
                     },
-                    color = OxeColors.TextDim,
+                    color = OxeColors.textDim,
                     modifier = Modifier.padding(vertical = 16.dp),
                 )
             }
@@ -196,12 +196,14 @@ fun LibraryScreen(model: LibraryViewModel = viewModel()) {
         // Stable keys keep per-row state such as the open menu with the same item when filtering
         // reorders the list. Keys must be unique, because LazyColumn rejects duplicates.
         items(visible, key = { it.key }) { item ->
+            // Callbacks are remembered per item, so they are recreated only when the item changes. The
+            // other three record the item in their state holders.
             LibraryRow(
                 item = item,
-                onFavorite = { model.toggleFavorite(item) },
-                onCategory = { categoryItem = item },
-                onEnvelope = { envelopeItem = item },
-                onDelete = { deleteItem = item },
+                onFavorite = remember(model, item) { { model.toggleFavorite(item) } },
+                onCategory = remember(item) { { categoryItem = item } },
+                onEnvelope = remember(item) { { envelopeItem = item } },
+                onDelete = remember(item) { { deleteItem = item } },
             )
         }
 
@@ -217,13 +219,13 @@ fun LibraryScreen(model: LibraryViewModel = viewModel()) {
                         "A#3, Db5, 060; camadas v1/vel100/pp..ff; round robin rr1; soltura rel). FLAC " +
                         "vira WAV na importacao. Tudo e copiado para o app. Kontakt (.nki/.nkx/.ncw) e " +
                         "vozes de teclados Yamaha sao formatos fechados/criptografados e nao podem ser importados.",
-                    color = OxeColors.TextDim,
+                    color = OxeColors.textDim,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
             Text(
                 text = "FluidSynth ${model.fluidSynthVersion} (LGPL-2.1, biblioteca separada)",
-                color = OxeColors.TextDim,
+                color = OxeColors.textDim,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -242,7 +244,7 @@ fun LibraryScreen(model: LibraryViewModel = viewModel()) {
                     InstrumentCategories.all.forEach { category ->
                         Text(
                             text = category,
-                            color = if (category == target.category) OxeColors.Accent else OxeColors.Text,
+                            color = if (category == target.category) OxeColors.accent else OxeColors.text,
                             fontWeight = if (category == target.category) FontWeight.Bold else FontWeight.Normal,
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -306,10 +308,10 @@ private fun LibraryRow(
     var menuOpen by remember { mutableStateOf(false) }
     Row(
         modifier = Modifier.fillMaxWidth()
-            .clip(RoundedCornerShape(10.dp)).background(OxeColors.Surface)
+            .clip(RoundedCornerShape(10.dp)).background(OxeColors.surface)
             .border(
                 1.dp,
-                if (item.problems?.isNotEmpty() == true) OxeColors.Danger else OxeColors.Outline,
+                if (item.problems?.isNotEmpty() == true) OxeColors.danger else OxeColors.outline,
                 RoundedCornerShape(10.dp),
             )
             .padding(horizontal = 4.dp, vertical = 8.dp),
@@ -318,7 +320,7 @@ private fun LibraryRow(
         Text(
             text = if (item.favorite) "\u2605" else "\u2606",
             fontSize = 26.sp,
-            color = if (item.favorite) OxeColors.Accent else OxeColors.TextDim,
+            color = if (item.favorite) OxeColors.accent else OxeColors.textDim,
             modifier = Modifier.clickable { onFavorite() }.padding(horizontal = 8.dp),
         )
         Column(modifier = Modifier.weight(1f)) {
@@ -328,14 +330,14 @@ private fun LibraryRow(
                 Spacer(Modifier.width(6.dp))
                 Text(
                     item.category,
-                    color = OxeColors.Info,
+                    color = OxeColors.info,
                     style = MaterialTheme.typography.bodySmall,
                     modifier = Modifier.clickable { onCategory() },
                 )
                 Spacer(Modifier.width(6.dp))
                 Text(
                     item.details,
-                    color = OxeColors.TextDim,
+                    color = OxeColors.textDim,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -352,13 +354,13 @@ private fun LibraryRow(
             }
             Text(
                 stats,
-                color = if (item.loaded) OxeColors.Ok else OxeColors.TextDim,
+                color = if (item.loaded) OxeColors.ok else OxeColors.textDim,
                 style = monoValue.copy(fontSize = 12.sp),
             )
             if (item.problems?.isNotEmpty() == true) {
                 Text(
                     item.problems!!.take(2).joinToString("; "),
-                    color = OxeColors.Danger,
+                    color = OxeColors.danger,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 2,
                 )
@@ -397,9 +399,9 @@ private fun Badge(text: String, color: Color) {
  * There is no else branch, so every SourceKind needs a color here.
  */
 private fun kindColor(kind: SourceKind): Color = when (kind) {
-    SourceKind.SoundFont -> OxeColors.Accent
-    SourceKind.Wav -> OxeColors.Ok
-    SourceKind.Sfz -> OxeColors.Info
+    SourceKind.SoundFont -> OxeColors.accent
+    SourceKind.Wav -> OxeColors.ok
+    SourceKind.Sfz -> OxeColors.info
 }
 
 @Composable
@@ -462,7 +464,7 @@ private fun EnvelopeDialog(
                     "Inicio da amostra (ataque mais rapido)",
                     local.startMs / 60f,
                     "${local.startMs.toInt()} ms",
-                ) { local = local.copy(startMs = (it * 60f).roundToInt()); onChange(local) }
+                ) { local = local.copy(startMs = (it * 60f).roundToInt().toFloat()); onChange(local) }
             }
         },
     )

@@ -43,7 +43,7 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
     val fluidSynthVersion: String = app.audioEngine.fluidSynthVersion
 
     /** Progress label reported by the sampler library. */
-    val samplerProgress: StateFlow<String> = samplers.progress
+    val samplerProgress: StateFlow<String?> = samplers.progress
 
     private val _message = MutableStateFlow<String?>(null)
     val message: StateFlow<String?> = _message.asStateFlow()
@@ -73,13 +73,13 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 LibraryItem(
                     key = f.name, name = f.name.removeSuffix(".sf2"),
                     kind = SourceKind.SoundFont, sizeBytes = f.sizeBytes,
-                    mappingLabel = stage.presets.value[f.name]?.let { "${it.size} presets" }
+                    details = stage.presets.value[f.name]?.let { "${it.size} presets" }
                         ?: "SoundFont",
                     category = m?.category ?: InstrumentCategories.guess(f.name),
                     favorite = m?.favorite == true,
                     lastUsed = m?.lastUsed ?: 0L,
-                    usageCount = usage[f.name] ?: 0,
-                    usedByAnyPad = f.name in slotFiles,
+                    padsUsing = usage[f.name] ?: 0,
+                    loaded = f.name in slotFiles,
                     problems = problems[f.name])
             }
             // A mapping format of "SFZ" marks the item as Sfz; every other format is shown as Wav.
@@ -88,12 +88,12 @@ class LibraryViewModel(application: Application) : AndroidViewModel(application)
                 LibraryItem(
                     key = info.key, name = info.name,
                     kind = if (info.mapping.format == "SFZ") SourceKind.Sfz else SourceKind.Wav,
-                    sizeBytes = info.sizeBytes, mappingLabel = describeShort(info),
+                    sizeBytes = info.sizeBytes, details = describeShort(info),
                     category = m?.category ?: InstrumentCategories.guess(info.name),
                     favorite = m?.favorite == true,
                     lastUsed = m?.lastUsed ?: 0L,
-                    usageCount = usage[info.key] ?: 0,
-                    usedByAnyPad = info.key in slotFiles,
+                    padsUsing = usage[info.key] ?: 0,
+                    loaded = info.key in slotFiles,
                     problems = problems[info.key])
             }
             // SoundFonts always come first, then sampler instruments, each in its source order.
