@@ -47,7 +47,7 @@ object AudioDecoder {
             null
         } catch (t: Throwable) {
             out.delete()
-            t.message ?: t.javaClass.simpleName
+            t.message ?: "arquivo de audio invalido (${t.javaClass.simpleName})"
         }
 
     /** Duracao do WAV em ms; 0 quando nao da para ler. */

@@ -47,10 +47,10 @@ class SetlistViewModel(application: Application) : AndroidViewModel(application)
 
     fun playTrack() = app.tracks.play()
     fun stopTrack() = app.tracks.stop()
-    fun importTrack(uri: Uri, done: (file: String, displayName: String) -> Unit): Job =
-        app.tracks.import_(uri, done)
+    fun importTrack(uri: Uri, done: (file: String?, error: String?) -> Unit): Job =
+        app.tracks.import(uri, done)
     fun trackDurationMs(file: String): Long = app.tracks.durationMs(file)
-    fun cleanupTrack(file: String) = app.tracks.cleanup(file)
+    fun cleanupTrack(file: String?) = app.tracks.cleanup(file)
 
     // Setlist state
     val all = setlists.setlists
@@ -136,7 +136,7 @@ class SetlistViewModel(application: Application) : AndroidViewModel(application)
             percent = if (level < 0 || scale <= 0) -1 else level * 100 / scale,
             charging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                 status == BatteryManager.BATTERY_STATUS_FULL,
-            celsius = if (tenths == Int.MIN_VALUE || tenths <= 0) null else tenths / 10f,
+            temperatureC = if (tenths == Int.MIN_VALUE || tenths <= 0) null else tenths / 10f,
         )
     }
 
@@ -168,7 +168,7 @@ class SetlistViewModel(application: Application) : AndroidViewModel(application)
         // The stream is handed to the controller, and a null stream from the provider skips the
         // import.
         val input = app.contentResolver.openInputStream(uri) ?: return
-        setlists.import_(input)
+        setlists.import(input)
     }
 
     /**
