@@ -502,6 +502,7 @@ JF(jboolean, nativeGetStats, jlong h, jlongArray longOut, jdoubleArray doubleOut
         l[10] = 16LL * fpb; l[11] = E->deviceId; l[12] = 0;
         l[13] = frames / fpb; l[14] = frames; l[15] = l[16] = fpb; l[23] = 0; l[24] = (jlong)ran;
         d[0] = l[9] * 1000.0 / E->rate;
+        d[1] = d[2] = E->loadVoices * 0.01;
         if (E->toneOn) {
             d[3] = E->toneMode == 2 ? 0 : E->toneGain;
             d[4] = E->toneMode == 1 ? 0 : E->toneGain;
@@ -534,7 +535,7 @@ JF(jobjectArray, nativeGetEvents, jlong h, jlong after) {
     return a;
 }
 
-JF0(jint, nativeMaxLoadVoices) { return 0; }   /* the stand-in renders no load voices */
+JF0(jint, nativeMaxLoadVoices) { return 64; }  /* load voices are only counted: 1% CPU load each */
 JF0(jint, nativeStatsLayoutVersion) { return 2; }
 JF0(jint, nativeSceneFloats) { return 120; }
 JF0(jstring, nativeFluidSynthVersion) { return (*env)->NewStringUTF(env, "stand-in (sem FluidSynth)"); }
