@@ -75,7 +75,7 @@ fun MidiLearnCard(vm: MidiViewModel) {
                 )
                 // Cancelling clears learning, which hides this banner and re-enables the row's
                 // learn button.
-                TextButton(onClick = vm::cancelLearn) { Text("CANCELAR") }
+                TextButton(onClick = vm::cancelLearn) { Text("CANCELAR", color = OxeColors.onAccent) }
             }
         }
         Column(Modifier.fillMaxWidth().padding(vertical = 6.dp)) {
@@ -98,7 +98,7 @@ fun MidiLearnCard(vm: MidiViewModel) {
                 }
                 Chip(
                     selected = group == selectedGroup,
-                    text = if (mapped > 0) "$group ($mapped)" else group,
+                    label = if (mapped > 0) "$group ($mapped)" else group,
                     onClick = { selectedGroup = group }
                 )
             }
@@ -149,7 +149,7 @@ private fun LearnRow(
                 )
             }
             if (control != null) {
-                TextButton(onClick = onClear) { Text("LIMPAR") }
+                TextButton(onClick = onClear) { Text("LIMPAR", color = OxeColors.danger) }
             }
             // Disabled while this row is waiting, so a second tap cannot restart learn for the
             // same target.

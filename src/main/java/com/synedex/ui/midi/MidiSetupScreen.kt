@@ -69,15 +69,15 @@ fun MidiSetupScreen(model: MidiViewModel = viewModel()) {
         val left = remember<LazyListScope.() -> Unit>(model, wantsRunning, devices, snapshot, engine, settings) {
             {
                 // This card heads the list only while the engine is not meant to be running.
-                if (!wantsRunning) item { EngineStoppedCard { model.startEngine() } }
+                if (!wantsRunning) item { EngineStoppedCard(model::startEngine) }
                 item {
                     DevicesCard(
                         supported = model.supported,
                         ownUsbReader = model.ownUsbReader,
                         devices = devices,
-                        onConnect = { model.connectDevice(it) },
-                        onDisconnect = { model.disconnectDevice(it) },
-                        onSlot = { id, slot -> model.setDeviceSlot(id, slot) },
+                        onConnect = model::connect,
+                        onDisconnect = model::disconnect,
+                        onSlot = model::setSlot,
                     )
                 }
                 item { MidiLearnCard(model) }
@@ -92,8 +92,8 @@ fun MidiSetupScreen(model: MidiViewModel = viewModel()) {
                     RoutingCard(
                         settings = settings,
                         snapshot = snapshot,
-                        onChannel = { model.setReceiveChannel(it) },
-                        onPolyphony = { model.setPolyphony(it) },
+                        onChannel = model::setReceiveChannel,
+                        onPolyphony = model::setPolyphony,
                     )
                 }
                 item { MonitorCard(monitor) }
@@ -377,5 +377,31 @@ private fun MonitorCard(events: List<MidiMonitorEvent>) {
         events.forEach { ev ->
             Text(ev.describe(), modifier = Modifier.padding(vertical = 2.dp), color = OxeColors.text, style = monoValue)
         }
+    }
+}
+
+private const val HOLD_NS = 300_000_000L
+
+/**
+ * Segura a cor do LED por [HOLD_NS] após a última vez que o bit foi visto no bitmask.
+ *
+ * Não exposto publicamente.
+ */
+private class LedHold {
+
+    private val lastSeen = LongArray(16)
+
+    /** Recebe o [mask] atual e retorna o bitmask estendido com o hold. */
+    fun update(mask: Int, nowNs: Long): Int {
+        var out = 0
+        for (slot in 0 until 16) {
+            val bit = 1 shl slot
+            if ((mask and bit) != 0) lastSeen[slot] = nowNs
+            val seen = lastSeen[slot]
+            // A zero timestamp means never seen. A bit last seen at 1.0 s stays set until just
+            // before 1.3 s.
+            if (seen != 0L && nowNs - seen < HOLD_NS) out = out or bit
+        }
+        return out
     }
 }
