@@ -1,0 +1,58 @@
+package com.synedex.catalog
+
+import android.os.Looper
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import com.synedex.OxeApplication
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import kotlinx.coroutines.job
+import org.robolectric.Shadows.shadowOf
+
+/** Shared steps of the store, Pix and update tests (not a test). */
+object StoreSteps {
+    /** Idles the main looper until [check] holds; IO work runs on real threads. */
+    fun waitFor(what: String, check: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!check()) {
+            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs [action] and waits until the coroutines it launched on the app's scope have ended. */
+    fun settle(app: OxeApplication, action: () -> Unit) {
+        val before = app.appScope.coroutineContext.job.children.toSet()
+        action()
+        val started = app.appScope.coroutineContext.job.children.toSet() - before
+        waitFor("the app's work") { started.none { it.isActive } }
+    }
+
+    fun HttpExchange.reply(code: Int, text: String) {
+        val bytes = text.toByteArray()
+        sendResponseHeaders(code, bytes.size.toLong())
+        responseBody.write(bytes)
+    }
+
+    /**
+     * Points the app's hosts, during [block], at a tiny site of the test's own whose [answer]
+     * gives what the stand-in server never does (an ended or approved charge, a bad catalogue).
+     */
+    fun <T> site(answer: (HttpExchange) -> Unit, block: () -> T): T {
+        val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        server.createContext("/") { ex -> try { answer(ex) } finally { ex.close() } }
+        server.start()
+        val host = System.getProperty("synedex.host")
+        System.setProperty("synedex.host", "http://127.0.0.1:${server.address.port}")
+        try {
+            return block()
+        } finally {
+            if (host == null) System.clearProperty("synedex.host") else System.setProperty("synedex.host", host)
+            server.stop(0)
+        }
+    }
+
+    /** A site that gives every request the same answer. */
+    fun <T> site(code: Int, text: String, block: () -> T): T = site({ it.reply(code, text) }, block)
+}
