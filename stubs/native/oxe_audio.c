@@ -75,7 +75,7 @@ typedef struct {
     int srcSlot[32][2], nsrcSlot;
     int knobMode, mapping[64];
     /* stage */
-    long long sceneChanges, lastControl, controlSeq;
+    long long sceneChanges, lastControl, controlSeq, bankReq[2];   /* [0] next, [1] previous */
     int transpose, cueMask, cueMode[32], cueOut, trackActive, trackArmed;
     double trackStartMs;
     float masterGain, reverb[4], delay[8], eq[16], metro[8], monitor[8], partParam[16][16];
@@ -364,6 +364,11 @@ static void midi_msg(Engine *e, int src, int st, int d1, int d2) {
     if (type == 1 || type == 3) {
         e->lastControl = (type == 3 ? 1 : 2) << 16 | ch << 8 | d1;
         e->controlSeq++;
+        /* mappings are kind<<16 | (channel + 1)<<8 | number, channel 0 = any (MidiControl.pack);
+         * targets 13 bank next, 12 bank previous (midi/MidiTarget.kt); a CC of 0 is a release */
+        for (int t = 0, k = e->lastControl >> 16; t < 2 && d2; t++)
+            if (e->mapping[13 - t] == (k << 16 | (ch + 1) << 8 | d1) || e->mapping[13 - t] == (k << 16 | d1))
+                e->bankReq[t]++;
     }
     if (m[M_RXCH] >= 0 && ch != m[M_RXCH]) return;
     switch (type) {
@@ -751,6 +756,7 @@ JF(jboolean, nativeGetStageStats, jlong h, jlongArray out, jfloatArray levels) {
         Slot *s = &E->slot[i];
         l[6 + i * 6] = s->loaded; l[7 + i * 6] = s->rate; l[10 + i * 6] = s->ticket;
     }
+    l[102] = E->bankReq[0]; l[103] = E->bankReq[1];
     l[104] = E->lastControl;
     l[105] = E->controlSeq;
     for (int ch = 0; ch < 16; ch++) sustain |= E->ch[ch][5] >= 64;

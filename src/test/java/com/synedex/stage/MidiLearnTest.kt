@@ -33,4 +33,21 @@ class MidiLearnTest {
         assertNull(next.midiMap.value[MidiTarget.ReverbLevel])
         assertEquals(KnobMode.Incremental, next.knobMode.value)
     }
+
+    @Test
+    fun bankNextAndPreviousControlsOpenTheNeighbouringBanks() {
+        val app = app()
+        val stage = app.stage
+        val first = stage.bank.value!!.id
+        stage.createBank("Show")
+        waitFor("the second bank") { stage.banks.value.size == 2 && stage.bank.value?.id != first }
+        stage.openBank(first)
+        waitFor("the first bank open") { stage.bank.value?.id == first }
+        stage.assign(MidiTarget.BankNext, MidiControl(MidiControl.CC, -1, 20))
+        stage.assign(MidiTarget.BankPrevious, MidiControl(MidiControl.CC, 0, 21))
+        app.audioEngine.midiInject(byteArrayOf(0xB5.toByte(), 20, 127, 20, 0, 0xB3.toByte(), 21, 127))
+        waitFor("the next bank") { stage.bank.value?.id == stage.banks.value[1].id }
+        app.audioEngine.midiInject(byteArrayOf(0xB0.toByte(), 21, 127))
+        waitFor("the previous bank") { stage.bank.value?.id == first }
+    }
 }
