@@ -177,10 +177,10 @@ fun MainScreen() {
             mutableStateOf(app.timbres.needsWelcome)
         }
         if (welcome.value) {
-            // The contact action switches to SONS but leaves the dialog open.
+            // The import action switches to SONS; the dialog then closes through onDone.
             WelcomeDialog(
-                onContactDev = { index = 2 },
-                onContinue = { app.timbres.welcomeDone(); welcome.value = false },
+                onImport = { index = 2 },
+                onDone = { app.timbres.welcomeDone(); welcome.value = false },
             )
         }
         // Verificação de atualização só no DEMO, depois das boas-vindas; falhas
@@ -196,7 +196,7 @@ fun MainScreen() {
             // Any index other than 0 to 3 falls through to the AUDIO screen.
             when (index) {
                 0 -> StageScreen()
-                1 -> SetlistScreen(setlistVm, onLive = { live = true })
+                1 -> SetlistScreen(setlistVm, onGoLive = { live = true })
                 2 -> LibraryScreen()
                 3 -> MidiSetupScreen(midiVm)
                 else -> AudioDiagnosticsScreen()

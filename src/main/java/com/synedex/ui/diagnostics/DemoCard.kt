@@ -51,7 +51,7 @@ import kotlinx.coroutines.launch
  */
 @Composable
 fun DemoCard() {
-    if (!Edition.isDemo) return
+    if (!Edition.isDemo()) return
     val context = LocalContext.current
     val app = context.applicationContext as OxeApplication
     val license = app.license
@@ -120,10 +120,10 @@ fun DemoCard() {
         if (pixOpen) {
             PixDialog(
                 title     = "SyneDex - versao completa",
-                kind      = "app",
-                device    = license.deviceId,
+                product   = "app",
+                deviceId  = license.deviceId,
                 pix       = app.pix,
-                onApprove = { license.activate(it) },
+                onApproved = { license.activate(it) },
                 onDismiss = { pixOpen = false },
             )
         }
@@ -139,7 +139,7 @@ fun DemoCard() {
             // restauradas" is shown, so a silent attempt that finds nothing leaves restoreMsg
             // untouched.
             val auto = runCatching {
-                app.restorePurchases(manual = false)
+                app.restorePurchases(force = false)
             }.getOrNull()
             if (auto != null && auto.startsWith("Compras restauradas")) restoreMsg = auto
         }
@@ -151,7 +151,7 @@ fun DemoCard() {
                 restoring = true
                 restoreMsg = "Procurando suas compras..."
                 scope.launch {
-                    val r = runCatching { app.restorePurchases(manual = true) }
+                    val r = runCatching { app.restorePurchases(force = true) }
                     // A success string is shown as returned. A failure is prefixed with "Nao
                     // restaurou", and that prefix makes the message red.
                     restoreMsg = r.fold(
@@ -161,7 +161,7 @@ fun DemoCard() {
                     restoring = false
                 }
             },
-        ) { Text("JA COMPREI (RESTAURAR AS COMPRAS)") }
+        ) { Text("JA COMPREI: RESTAURAR COMPRAS") }
         // The colour depends only on the "Nao" prefix, so a returned success string that starts
         // with "Nao" would also be shown as an error.
         restoreMsg?.let { m ->
@@ -174,7 +174,7 @@ fun DemoCard() {
             Text(license.deviceId, fontFamily = FontFamily.Monospace,
                 fontSize = 22.sp, color = OxeColors.accent)
             OutlinedButton(onClick = {
-                val cm = context.getSystemService(ClipboardManager::class.java)
+                val cm = context.getSystemService(ClipboardManager::class.java)!!
                 cm.setPrimaryClip(ClipData.newPlainText("ID do aparelho SyneDex", license.deviceId))
                 msg = "ID copiado."
             }) { Text("COPIAR") }
@@ -198,7 +198,7 @@ fun DemoCard() {
             onClick = {
                 msg = license.activate(code)?.let { "Nao ativou: $it" }
             },
-        ) { Text("ATIVAR A VERSAO COMPLETA") }
+        ) { Text("ATIVAR") }
 
         msg?.let { Text(it, color = if (it.startsWith("Nao")) OxeColors.danger else OxeColors.textDim) }
 
@@ -238,7 +238,7 @@ private fun UpdateCheck() {
                 )
                 busy = false
             }
-        }) { Text("BUSCAR ATUALIZACAO") }
+        }) { Text("VERIFICAR ATUALIZACAO") }
         // weight(1f) lets the result text take the rest of the row beside the button instead of
         // pushing it off screen.
         msg?.let { Text(it, color = OxeColors.textDim, modifier = Modifier.weight(1f)) }
