@@ -1,5 +1,7 @@
 package com.synedex.audio
 
+import com.synedex.restart
+import com.synedex.waitFor
 import android.media.AudioDeviceInfo
 import android.media.AudioFormat
 import android.media.AudioManager

@@ -1,30 +1,8 @@
 package com.synedex.audio
 
-import android.content.Context
 import android.media.AudioDeviceInfo
-import android.os.Looper
-import com.synedex.OxeApplication
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
-
-/** Polls [check] for up to 10 s, running the main looper's work in between. */
-fun waitFor(what: String, check: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
-    while (!check()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-        shadowOf(Looper.getMainLooper()).idle()
-        Thread.sleep(20)
-    }
-}
-
-/** The app's next start on the same files, as OxeApplicationTest makes it. */
-fun restart(app: OxeApplication): OxeApplication = OxeApplication().also {
-    ReflectionHelpers.callInstanceMethod<Any>(it, "attachBaseContext",
-        ClassParameter.from(Context::class.java, app.baseContext))
-    it.onCreate()
-}
 
 /**
  * An output device for ShadowAudioManager. Robolectric's builder leaves the port without a role,

@@ -5,7 +5,7 @@ import com.synedex.OxeApplication
 import com.synedex.StandInServer
 import com.synedex.catalog.StoreSteps.settle
 import com.synedex.catalog.StoreSteps.site
-import com.synedex.catalog.StoreSteps.waitFor
+import com.synedex.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

@@ -1,5 +1,6 @@
 package com.synedex.catalog
 
+import com.synedex.waitFor
 import android.os.Looper
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -11,16 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shared steps of the store, Pix and update tests (not a test). */
 object StoreSteps {
-    /** Idles the main looper until [check] holds; IO work runs on real threads. */
-    fun waitFor(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!check()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
-
     /** Runs [action] and waits until the coroutines it launched on the app's scope have ended. */
     fun settle(app: OxeApplication, action: () -> Unit) {
         val before = app.appScope.coroutineContext.job.children.toSet()

@@ -4,7 +4,7 @@ import com.synedex.OxeApplication
 import com.synedex.StandInServer
 import com.synedex.catalog.StoreSteps.settle
 import com.synedex.catalog.StoreSteps.site
-import com.synedex.catalog.StoreSteps.waitFor
+import com.synedex.waitFor
 import com.synedex.catalog.TimbreStore.Status.Done
 import com.synedex.catalog.TimbreStore.Status.Failed
 import org.junit.Assert.assertEquals

@@ -3,7 +3,7 @@ package com.synedex.cues
 import android.net.Uri
 import com.synedex.OxeApplication
 import com.synedex.TestFiles
-import com.synedex.audio.restart
+import com.synedex.restart
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

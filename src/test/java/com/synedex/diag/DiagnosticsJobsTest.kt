@@ -2,8 +2,8 @@ package com.synedex.diag
 
 import com.synedex.OxeApplication
 import com.synedex.TestFiles
-import com.synedex.audio.restart
-import com.synedex.audio.waitFor
+import com.synedex.restart
+import com.synedex.waitFor
 import com.synedex.monitor.MonitorSettings
 import com.synedex.stage.StageDatabase
 import java.io.File

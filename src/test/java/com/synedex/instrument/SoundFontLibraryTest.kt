@@ -5,7 +5,7 @@ import com.synedex.TestFiles
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
 import com.synedex.stage.AppTestKit.soundFont
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.waitFor
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals

@@ -11,8 +11,8 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import com.synedex.OxeApplication
-import com.synedex.audio.restart
-import com.synedex.audio.waitFor
+import com.synedex.restart
+import com.synedex.waitFor
 import java.io.PipedInputStream
 import java.io.PipedOutputStream
 import java.util.concurrent.LinkedBlockingQueue

@@ -5,8 +5,8 @@ import android.media.AudioFormat
 import android.media.AudioManager
 import com.synedex.OxeApplication
 import com.synedex.audio.outputDevice
-import com.synedex.audio.restart
-import com.synedex.audio.waitFor
+import com.synedex.restart
+import com.synedex.waitFor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

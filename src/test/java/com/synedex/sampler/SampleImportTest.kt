@@ -9,7 +9,7 @@ import android.provider.DocumentsContract.Document
 import com.synedex.TestFiles
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.waitFor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.nio.ByteBuffer

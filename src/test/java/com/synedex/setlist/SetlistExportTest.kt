@@ -3,7 +3,7 @@ package com.synedex.setlist
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
 import com.synedex.stage.AppTestKit.soundFont
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.waitFor
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals

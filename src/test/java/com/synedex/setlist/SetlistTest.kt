@@ -2,8 +2,8 @@ package com.synedex.setlist
 
 import com.synedex.license.Edition
 import com.synedex.stage.AppTestKit.app
-import com.synedex.stage.AppTestKit.restart
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.restart
+import com.synedex.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

@@ -3,7 +3,7 @@ package com.synedex.stage
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
 import com.synedex.stage.AppTestKit.soundFont
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue

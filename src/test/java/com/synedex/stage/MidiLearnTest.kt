@@ -3,8 +3,8 @@ package com.synedex.stage
 import com.synedex.midi.MidiControl
 import com.synedex.midi.MidiTarget
 import com.synedex.stage.AppTestKit.app
-import com.synedex.stage.AppTestKit.restart
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.restart
+import com.synedex.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test

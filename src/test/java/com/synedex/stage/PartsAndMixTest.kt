@@ -3,9 +3,9 @@ package com.synedex.stage
 import com.synedex.instrument.SoundFontPreset
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
-import com.synedex.stage.AppTestKit.restart
+import com.synedex.restart
 import com.synedex.stage.AppTestKit.soundFont
-import com.synedex.stage.AppTestKit.waitFor
+import com.synedex.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

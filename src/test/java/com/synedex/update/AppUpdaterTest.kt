@@ -5,7 +5,7 @@ import android.content.pm.PackageInstaller
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
 import com.synedex.catalog.StoreSteps.site
-import com.synedex.catalog.StoreSteps.waitFor
+import com.synedex.waitFor
 import com.synedex.update.AppUpdater.State
 import java.security.MessageDigest
 import java.util.concurrent.CountDownLatch

@@ -18,6 +18,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.DpSize
 import androidx.compose.ui.unit.dp
 import com.synedex.OxeApplication
+import com.synedex.forgetTheFirstApplication
 import com.synedex.TestFiles
 import com.synedex.setlist.Song
 import java.time.Duration
@@ -31,6 +32,8 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveScreenTest {
+    init { forgetTheFirstApplication() }
+
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val vm = SetlistViewModel(app)

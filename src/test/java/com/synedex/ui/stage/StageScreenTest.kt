@@ -18,8 +18,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
 import com.synedex.OxeApplication
+import com.synedex.forgetTheFirstApplication
 import com.synedex.TestFiles
 import com.synedex.ui.theme.OxeTheme
 import kotlinx.coroutines.runBlocking
@@ -29,7 +29,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.util.ReflectionHelpers
 
 /**
  * The PALCO tab through StageScreen, its real view model and the app over the engine stand-in.
@@ -44,10 +43,8 @@ class StageScreenTest {
     private val pad0 get() = stage.bank.value!!.pads[0]
     private val dialogSliders = SemanticsMatcher.keyIsDefined(SemanticsActions.SetProgress) and hasAnyAncestor(isDialog())
 
-    /** viewModel() builds through a factory that keeps the first test's application in a static. */
     @Before
-    fun forgetTheFirstApplication() =
-        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
+    fun forgetTheFirstApp() = forgetTheFirstApplication()
 
     private fun waitFor(what: String, check: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
