@@ -1,5 +1,6 @@
 package com.synedex.audio
 
+import com.synedex.AppTestRunner
 import com.synedex.restart
 import com.synedex.waitFor
 import android.media.AudioDeviceInfo
@@ -22,12 +23,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /** The AUDIO tab's engine jobs, through the engine and controllers OxeApplication builds. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class EngineJobsTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val engine = app.audioEngine

@@ -1,18 +1,18 @@
 package com.synedex.audio
 
+import com.synedex.AppTestRunner
 import com.synedex.OxeApplication
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.io.RandomAccessFile
 
 /** The engine as the app builds it, over the native stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class EngineStandInTest {
     private val engine = (RuntimeEnvironment.getApplication() as OxeApplication).audioEngine
 

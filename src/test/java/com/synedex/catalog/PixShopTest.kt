@@ -1,5 +1,6 @@
 package com.synedex.catalog
 
+import com.synedex.AppTestRunner
 import android.content.Context
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
@@ -13,12 +14,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PixShopTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val device = app.license.deviceId

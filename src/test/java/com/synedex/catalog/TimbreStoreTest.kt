@@ -1,5 +1,6 @@
 package com.synedex.catalog
 
+import com.synedex.AppTestRunner
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
 import com.synedex.catalog.StoreSteps.settle
@@ -13,10 +14,9 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class TimbreStoreTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val store = app.timbres

@@ -1,5 +1,6 @@
 package com.synedex.cues
 
+import com.synedex.AppTestRunner
 import android.net.Uri
 import com.synedex.OxeApplication
 import com.synedex.TestFiles
@@ -11,10 +12,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class CueControllerTest {
     @Test
     fun aWavOnPadOneIsSetTriggeredAndStopped() = runBlocking {

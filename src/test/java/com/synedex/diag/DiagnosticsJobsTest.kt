@@ -1,5 +1,6 @@
 package com.synedex.diag
 
+import com.synedex.AppTestRunner
 import com.synedex.OxeApplication
 import com.synedex.TestFiles
 import com.synedex.restart
@@ -15,10 +16,9 @@ import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DiagnosticsJobsTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
 

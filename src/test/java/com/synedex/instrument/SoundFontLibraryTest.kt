@@ -1,5 +1,6 @@
 package com.synedex.instrument
 
+import com.synedex.AppTestRunner
 import android.net.Uri
 import com.synedex.TestFiles
 import com.synedex.stage.AppTestKit.app
@@ -13,9 +14,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SoundFontLibraryTest {
     @Test
     fun importNamesTheFileRefusesCopiesAndOtherFilesAndTheCheckFindsATruncatedOne() {

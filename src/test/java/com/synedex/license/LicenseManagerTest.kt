@@ -1,14 +1,14 @@
 package com.synedex.license
 
+import com.synedex.AppTestRunner
 import com.synedex.OxeApplication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LicenseManagerTest {
     @Test
     fun everyCodeIsRefusedOnABuildWithoutTheOfficialCertificate() {

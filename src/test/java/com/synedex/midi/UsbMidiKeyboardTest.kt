@@ -1,5 +1,6 @@
 package com.synedex.midi
 
+import com.synedex.AppTestRunner
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.usb.UsbConfiguration
@@ -21,7 +22,6 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers.getField
@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers.setField
  * A USB MIDI keyboard on a device without the framework MIDI service: the app's own USB reader
  * (UsbMidiInput) opens it. The framework MidiManager path has no Robolectric shadow.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class UsbMidiKeyboardTest {
     /**
      * What the keyboard sends. Robolectric's connection treats every bulk transfer as outgoing and

@@ -1,5 +1,6 @@
 package com.synedex.recording
 
+import com.synedex.AppTestRunner
 import android.net.Uri
 import com.synedex.OxeApplication
 import com.synedex.audio.RecordingFormat
@@ -12,13 +13,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class RecordingControllerTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val rec = app.recordings

@@ -1,5 +1,6 @@
 package com.synedex.sampler
 
+import com.synedex.AppTestRunner
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -20,10 +21,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SampleImportTest {
     private fun SamplerMapping.cells() = zones.map { listOf(it.lowKey, it.highKey, it.rootKey) }
 

@@ -1,5 +1,6 @@
 package com.synedex.setlist
 
+import com.synedex.AppTestRunner
 import android.net.Uri
 import com.synedex.TestFiles
 import com.synedex.stage.AppTestKit.app
@@ -12,9 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LiveSongTest {
     private fun import(app: com.synedex.OxeApplication, name: String, bytes: ByteArray): Pair<String?, String?> {
         var result: Pair<String?, String?>? = null

@@ -1,5 +1,6 @@
 package com.synedex.setlist
 
+import com.synedex.AppTestRunner
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
 import com.synedex.stage.AppTestKit.soundFont
@@ -9,9 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SetlistExportTest {
     @Test
     fun anExportedSetlistComesBackAsANewSetlistWithNewBanks() {

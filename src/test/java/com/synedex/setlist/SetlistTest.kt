@@ -1,5 +1,6 @@
 package com.synedex.setlist
 
+import com.synedex.AppTestRunner
 import com.synedex.license.Edition
 import com.synedex.stage.AppTestKit.app
 import com.synedex.restart
@@ -8,9 +9,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SetlistTest {
     @Test
     fun setlistsAndSongsAreEditedWithinTheDemoLimits() {

@@ -1,5 +1,6 @@
 package com.synedex.stage
 
+import com.synedex.AppTestRunner
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
 import com.synedex.stage.AppTestKit.soundFont
@@ -9,9 +10,8 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BanksAndPadsTest {
     @Test
     fun banksAreCreatedRenamedDuplicatedOpenedAndDeletedButNeverTheLast() {

@@ -1,5 +1,6 @@
 package com.synedex.stage
 
+import com.synedex.AppTestRunner
 import com.synedex.midi.MidiControl
 import com.synedex.midi.MidiTarget
 import com.synedex.stage.AppTestKit.app
@@ -9,9 +10,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MidiLearnTest {
     @Test
     fun aControlMovedWhileLearningIsMappedKeptAndMovesOffItsOldTarget() {

@@ -1,5 +1,6 @@
 package com.synedex.stage
 
+import com.synedex.AppTestRunner
 import com.synedex.instrument.SoundFontPreset
 import com.synedex.stage.AppTestKit.app
 import com.synedex.stage.AppTestKit.createPad
@@ -10,9 +11,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class PartsAndMixTest {
     @Test
     fun partSoundMixEffectsSplitAndTransposeAreKeptInStageDb() {

@@ -1,5 +1,6 @@
 package com.synedex.start
 
+import com.synedex.AppTestRunner
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -14,7 +15,6 @@ import com.synedex.StandInServer
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
@@ -25,7 +25,7 @@ import java.io.File
  * Each section in turn is shown, written as a PNG to target/screens/ and its texts printed.
  * Not a test: surefire runs it only when asked for by name.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 class StartApp {

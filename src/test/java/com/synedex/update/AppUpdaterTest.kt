@@ -1,5 +1,6 @@
 package com.synedex.update
 
+import com.synedex.AppTestRunner
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import com.synedex.OxeApplication
@@ -16,11 +17,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AppUpdaterTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val updater = app.updater

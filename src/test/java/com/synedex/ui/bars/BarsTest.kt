@@ -1,5 +1,6 @@
 package com.synedex.ui.bars
 
+import com.synedex.AppTestRunner
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
@@ -28,10 +29,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class BarsTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication() as OxeApplication

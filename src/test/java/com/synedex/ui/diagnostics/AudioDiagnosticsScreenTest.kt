@@ -1,5 +1,6 @@
 package com.synedex.ui.diagnostics
 
+import com.synedex.AppTestRunner
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.os.Looper
@@ -31,14 +32,13 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.AudioDeviceInfoBuilder
 import org.robolectric.util.ReflectionHelpers
 
 /** The AUDIO tab's engine, output, buffer, tone, monitor and demo cards over the engine stand-in. */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class AudioDiagnosticsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication() as OxeApplication

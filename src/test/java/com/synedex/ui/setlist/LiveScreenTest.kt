@@ -1,5 +1,6 @@
 package com.synedex.ui.setlist
 
+import com.synedex.AppTestRunner
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.runtime.getValue
@@ -26,11 +27,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class LiveScreenTest {
     init { forgetTheFirstApplication() }
 
@@ -52,6 +52,7 @@ class LiveScreenTest {
         val bankId = app.bankA()!!
         TestFiles.write(app.tracks.dir, "base.wav", TestFiles.wav(seconds = 2.0))
         vm.addSong(Song("Abertura", bankId, mainPad = 0, secondPad = 1, transpose = 2, trackFile = "base.wav"))
+        waitFor { vm.current.value?.songs?.size == 1 }
         vm.addSong(Song("Final", bankId, mainPad = 2))
         waitFor { vm.current.value?.songs?.size == 2 }
         var live by mutableStateOf(false)

@@ -1,5 +1,6 @@
 package com.synedex.ui.setlist
 
+import com.synedex.AppTestRunner
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -26,7 +27,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -39,7 +39,7 @@ internal fun OxeApplication.createBankA() {
 
 internal fun OxeApplication.bankA(): Long? = stage.banks.value.firstOrNull { it.name == "Banco A" }?.id
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class SetlistScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication() as OxeApplication

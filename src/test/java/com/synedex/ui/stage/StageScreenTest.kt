@@ -1,5 +1,6 @@
 package com.synedex.ui.stage
 
+import com.synedex.AppTestRunner
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
@@ -27,7 +28,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 /**
@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment
  * The mixer and the bars scroll sideways on a phone's width, so their buttons are pressed through
  * their click action.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class StageScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
