@@ -1,12 +1,9 @@
 package com.synedex.ui.bars
 
+import com.synedex.ui.picker
 import com.synedex.AppTestRunner
-import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -14,7 +11,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.core.app.ActivityOptionsCompat
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
 import com.synedex.TestFiles
@@ -60,16 +56,8 @@ class BarsTest {
     @Test
     fun cueBarImportsAWavThroughItsEditorAndTriggersIt() {
         val wav = TestFiles.write(app.cacheDir, "vinheta.wav", TestFiles.wav())
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I,
-                                             options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(wav))
-                }
-            }
-        }
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { CueBar(model = CueViewModel(app)) }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker(wav)) { CueBar(model = CueViewModel(app)) }
         }
         rule.onNodeWithText("⚙").performClick()
         rule.onAllNodesWithText("ESCOLHER AUDIO")[0].performClick()

@@ -1,5 +1,6 @@
 package com.synedex.ui.diagnostics
 
+import com.synedex.ui.AppViewModels
 import com.synedex.AppTestRunner
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
@@ -16,10 +17,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
@@ -43,14 +40,7 @@ class AudioDiagnosticsScreenTest {
     @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     private val engine = app.audioEngine
-    /**
-     * The screen's view models over this test's app: the activity's default factory keeps the
-     * first test's Application in a static instance.
-     */
-    private val viewModels = object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
-        override val viewModelStore = ViewModelStore()
-        override val defaultViewModelProviderFactory = ViewModelProvider.AndroidViewModelFactory(app)
-    }
+    private val viewModels = AppViewModels(app)
 
     private fun waitFor(check: () -> Boolean) = rule.waitUntil(20_000, check)
     private fun shows(text: String) =

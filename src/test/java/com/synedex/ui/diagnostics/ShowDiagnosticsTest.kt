@@ -1,12 +1,11 @@
 package com.synedex.ui.diagnostics
 
+import com.synedex.ui.AppViewModels
+import com.synedex.ui.picker
 import com.synedex.AppTestRunner
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
@@ -19,11 +18,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.core.app.ActivityOptionsCompat
-import androidx.lifecycle.HasDefaultViewModelProviderFactory
-import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStore
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
@@ -47,14 +41,7 @@ class ShowDiagnosticsTest {
     private val app = RuntimeEnvironment.getApplication() as OxeApplication
     /** What the document pickers answer: the same file for save and open. */
     private val picked = File(app.cacheDir, "backup.zip")
-    /**
-     * The screen's view models over this test's app: the activity's default factory keeps the
-     * first test's Application in a static instance.
-     */
-    private val viewModels = object : ViewModelStoreOwner, HasDefaultViewModelProviderFactory {
-        override val viewModelStore = ViewModelStore()
-        override val defaultViewModelProviderFactory = ViewModelProvider.AndroidViewModelFactory(app)
-    }
+    private val viewModels = AppViewModels(app)
 
     private fun waitFor(check: () -> Boolean) = rule.waitUntil(20_000, check)
     private fun shows(text: String) =
@@ -68,14 +55,7 @@ class ShowDiagnosticsTest {
     @Before
     fun screen() {
         StandInServer.start()
-        val pickers = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I,
-                                             options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(picked))
-                }
-            }
-        }
+        val pickers = picker(picked)
         rule.setContent {
             CompositionLocalProvider(
                 LocalActivityResultRegistryOwner provides pickers,

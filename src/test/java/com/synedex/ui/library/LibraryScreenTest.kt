@@ -1,19 +1,16 @@
 package com.synedex.ui.library
 
+import com.synedex.ui.picker
 import com.synedex.AppTestRunner
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.LocalActivityResultRegistryOwner
-import androidx.activity.result.ActivityResultRegistry
-import androidx.activity.result.ActivityResultRegistryOwner
-import androidx.activity.result.contract.ActivityResultContract
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import androidx.core.app.ActivityOptionsCompat
 import com.synedex.OxeApplication
 import com.synedex.TestFiles
 import kotlinx.coroutines.runBlocking
@@ -44,16 +41,8 @@ class LibraryScreenTest {
     @Test
     fun importsASoundFontThroughThePickerAndListsIt() {
         val sf2 = TestFiles.write(app.cacheDir, "Teste.sf2", TestFiles.sf2("Piano"))
-        val picker = object : ActivityResultRegistryOwner {
-            override val activityResultRegistry = object : ActivityResultRegistry() {
-                override fun <I, O> onLaunch(requestCode: Int, contract: ActivityResultContract<I, O>, input: I,
-                                             options: ActivityOptionsCompat?) {
-                    dispatchResult(requestCode, Uri.fromFile(sf2))
-                }
-            }
-        }
         rule.setContent {
-            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker) { LibraryScreen(LibraryViewModel(app)) }
+            CompositionLocalProvider(LocalActivityResultRegistryOwner provides picker(sf2)) { LibraryScreen(LibraryViewModel(app)) }
         }
         rule.onNodeWithText("Nenhum instrumento", substring = true).assertExists()
         rule.onNodeWithText("FluidSynth", substring = true).assertExists()
