@@ -29,6 +29,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -281,8 +282,8 @@ private fun LogLineRow(line: LogLine) {
 
 @Composable
 private fun SoakSection(soak: SoakTest.Progress, onStart: (Long, Boolean) -> Unit, onStop: () -> Unit) {
-    var minutes by remember { mutableLongStateOf(30L) }
-    var muted by remember { mutableStateOf(false) }
+    var minutes by rememberSaveable { mutableLongStateOf(30L) }
+    var muted by rememberSaveable { mutableStateOf(false) }
     Section("Teste de resistencia") {
         Text(
             "Toca acordes, rajadas e trocas de pad sem parar e conta os xruns. Rode com o motor ligado.",

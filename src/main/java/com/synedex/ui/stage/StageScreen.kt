@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -150,7 +151,8 @@ fun StageScreen() {
                         Strip(master, max(engineSnap.peakLeft, engineSnap.peakRight).toFloat(), "Master", true,
                             onValue = vm::setMaster) {
                             Text("MASTER", style = monoValue, color = OxeColors.accent)
-                            Button(onClick = { effectsOpen = true }, modifier = Modifier.padding(top = 4.dp)) {
+                            Button(onClick = { effectsOpen = true }, modifier = Modifier.padding(top = 4.dp),
+                                contentPadding = PaddingValues(horizontal = 4.dp)) {
                                 Text("EFEITOS", fontSize = 11.sp, softWrap = false, maxLines = 1)
                             }
                         }

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.viewmodel.compose.LocalViewModelStoreOwner
@@ -114,9 +115,16 @@ class ShowDiagnosticsTest {
     }
 
     @Test
-    fun soakTestStartsAndStops() {
+    fun soakTestStartsWithTheChoicesKeptAcrossAScrollAndStops() {
+        click("10 min")
+        click("Sem som na caixa")
+        // Scrolled to the top, the soak section leaves the list's composition.
+        rule.onNode(hasScrollToNodeAction()).performScrollToIndex(0)
+        waitFor { !shows("INICIAR TESTE") }
         click("INICIAR TESTE")
         waitFor { app.soak.progress.value.running && shows("PARAR TESTE") }
+        assertEquals(10 * 60_000L, app.soak.progress.value.durationMs)
+        assertTrue(app.soak.progress.value.muted)
         click("PARAR TESTE")
         waitFor { !app.soak.progress.value.running && shows("Ultimo teste") }
     }
