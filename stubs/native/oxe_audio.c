@@ -6,6 +6,12 @@
  * incoming MIDI bytes into the MIDI stats and monitor, lists the presets of an SF2/SF3 file, writes
  * recordings as 16-bit stereo WAV (silence or the test tone, as long as the recording ran) and
  * converts FLAC to WAV with libFLAC.
+ * It does the stage's control work from the values the app sends: it keeps the stored scenes
+ * (stage/ScenePacker.kt) and makes an activated one's parts the live ones; learned controls
+ * (midi/MidiTarget.kt) act on that state (faders in the knob mode set, stage/KnobMode.kt: Jump,
+ * Pickup, or Incremental with a 7-bit two's complement value, 1..63 up and 65..127 down, one step
+ * = 1/127 of the travel); the metronome's beat follows the time at the BPM and meter set, and a
+ * count-in runs for its bars, then starts a backing track armed for it.
  *
  * Build: gcc -shared -fPIC -O2 -Wall -I"$JAVA_HOME/include" -I"$JAVA_HOME/include/linux" \
  *        stubs/native/oxe_audio.c -o target/native/liboxe_audio.so -lFLAC -lpthread
@@ -34,6 +40,13 @@
 #define NSLOTS 18      /* 0..15 stage, 16 = slot 100 (cues), 17 = slot 101 (backing track) */
 #define EV_CAP 256
 #define MON_CAP 64
+#define SCENE_FLOATS 120   /* stage/StageLayout.kt: 4 parts x (slot, bank, program, 27 params) */
+#define PART_FLOATS 30
+
+/* stage/PartParam.kt */
+enum { P_ENABLED = 0, P_VOLUME = 1, P_MUTE = 3 };
+/* stage/MetronomeParam.kt */
+enum { MT_RUNNING, MT_BPM, MT_BEATS, MT_GROUP, MT_LEVEL, MT_COUNT_IN };
 
 /* MIDI stats header (midi/MidiStatsLayout.kt) */
 enum { M_EVENTS, M_NOTES, M_ACTIVE, M_PEAK, M_STOLEN, M_POLY, M_RXCH, M_LASTNOTE, M_LASTVEL,
@@ -74,11 +87,16 @@ typedef struct {
     int sources[32], nsources;
     int srcSlot[32][2], nsrcSlot;
     int knobMode, mapping[64];
+    float lastPos[64];              /* a fader target's last control position, -1 = none yet */
+    double lastTapMs;
     /* stage */
-    long long sceneChanges, lastControl, controlSeq, bankReq[2];   /* [0] next, [1] previous */
-    int transpose, cueMask, cueMode[32], cueOut, trackActive, trackArmed;
-    double trackStartMs;
-    float masterGain, reverb[4], delay[8], eq[16], metro[8], monitor[8], partParam[16][16];
+    long long sceneChanges, ignoredScenes, lastControl, controlSeq;
+    long long bankReq[2], songReq[2], recordReq;   /* [0] next, [1] previous */
+    float scene[16][SCENE_FLOATS];
+    int stored[16], activeScene;
+    int transpose, cueMask, cuePads, cueMode[32], cueOut, trackActive, trackArmed;
+    double trackStartMs, metroStartMs, countEndMs;
+    float masterGain, reverb[4], delay[8], eq[16], metro[8], monitor[8], partParam[16][27];
     int partSrc[16][3];
     /* recording */
     FILE *recFp;
@@ -350,6 +368,132 @@ static void channel_reset(Engine *e, int ch) {
     c[1] = 100; c[2] = 127; c[3] = 64; c[4] = c[5] = c[6] = c[7] = 0;
 }
 
+static void panic(Engine *e) {
+    for (int ch = 0; ch < 16; ch++) { notes_off(e, ch); e->ch[ch][5] = 0; }
+    e->ms[M_PANICS]++;
+}
+
+/* ------------------------------------------------------------------ stage control */
+
+/* stage/Fader.kt: gain = (position / 0.8)^3; the cube root by Newton's method (no libm). */
+static float to_gain(float pos) {
+    float x = (pos < 0 ? 0 : pos > 1 ? 1 : pos) / 0.8f;
+    return x * x * x;
+}
+
+static float from_gain(float g) {
+    double x = g > 1 ? g : 1;
+    if (g <= 0) return 0;
+    for (int i = 0; i < 40; i++) x = (2 * x + g / (x * x)) / 3;
+    return x * 0.8 > 1 ? 1 : (float)(x * 0.8);
+}
+
+/* A part value of the live scene; it is written into the active stored scene as well, so that
+ * the pad keeps it when it is activated again. */
+static void part_set(Engine *e, int part, int param, float value) {
+    e->partParam[part][param] = value;
+    if (part < 4 && e->activeScene >= 0 && e->stored[e->activeScene])
+        e->scene[e->activeScene][part * PART_FLOATS + 3 + param] = value;
+}
+
+/* A stored scene with at least one enabled part (ScenePacker disables a part without a slot). */
+static int playable(Engine *e, int s) {
+    for (int p = 0; e->stored[s] && p < 4; p++)
+        if (e->scene[s][p * PART_FLOATS + 3 + P_ENABLED] != 0) return 1;
+    return 0;
+}
+
+static void scene_activate(Engine *e, int s) {
+    e->activeScene = s;
+    e->sceneChanges++;
+    for (int p = 0; e->stored[s] && p < 4; p++) {
+        float *f = &e->scene[s][p * PART_FLOATS];
+        for (int k = 0; k < 3; k++) e->partSrc[p][k] = (int)f[k];
+        for (int k = 0; k < LEN(e->partParam[p]); k++) e->partParam[p][k] = f[3 + k];
+    }
+}
+
+/* Pad 1-16 targets and pad next/previous: a slot without a playable scene is ignored. */
+static void scene_pick(Engine *e, int s) {
+    if (s >= 0 && s < 16 && playable(e, s)) scene_activate(e, s);
+    else e->ignoredScenes++;
+}
+
+static void pad_step(Engine *e, int dir) {
+    int from = e->activeScene >= 0 ? e->activeScene : dir > 0 ? -1 : 16;
+    for (int k = 1; k <= 16; k++) {
+        int s = ((from + dir * k) % 16 + 16) % 16;
+        if (playable(e, s)) { scene_activate(e, s); return; }
+    }
+    e->ignoredScenes++;
+}
+
+static double beat_ms(Engine *e) { return 60000.0 / (e->metro[MT_BPM] > 0 ? e->metro[MT_BPM] : 120); }
+static int beats(Engine *e) { return e->metro[MT_BEATS] >= 1 ? (int)e->metro[MT_BEATS] : 4; }
+
+static void track_play(Engine *e, double at) {
+    if (!e->slot[17].loaded) return;
+    e->trackActive = 1;
+    e->trackArmed = 0;
+    e->trackStartMs = at;
+}
+
+/* Ends a count-in whose bars are over; a track armed for it starts from that moment. */
+static void metro_tick(Engine *e) {
+    if (e->countEndMs <= 0 || now_ms() < e->countEndMs) return;
+    if (e->trackArmed) track_play(e, e->countEndMs);
+    e->countEndMs = 0;
+}
+
+static void metro_run(Engine *e, int on) {
+    if (on && !e->metro[MT_RUNNING] && e->countEndMs <= 0) e->metroStartMs = now_ms();
+    e->metro[MT_RUNNING] = on;
+}
+
+static void cue_trigger(Engine *e, int pad) {
+    if (pad >= 0 && pad < 32 && e->slot[16].loaded && (e->cuePads >> pad & 1)) e->cueMask |= 1 << pad;
+}
+
+/* A fader target (0-5, 33) to control value v 0..127 in the knob mode set. */
+static void fader(Engine *e, int t, int v) {
+    float pos = v / 127.0f, last = e->lastPos[t], cur =
+        t < 4 ? from_gain(e->partParam[t][P_VOLUME]) : t == 4 ? from_gain(e->masterGain) :
+        t == 5 ? e->reverb[0] : e->delay[0];
+    e->lastPos[t] = pos;
+    if (e->knobMode == 1) {            /* Pickup: only once the control reaches or passes it */
+        if (!((pos - cur) * (pos - cur) * 127 * 127 <= 0.25f || (last >= 0 && (last - cur) * (pos - cur) <= 0)))
+            return;
+    } else if (e->knobMode == 2) {     /* Incremental */
+        pos = cur + (v < 64 ? v : v - 128) / 127.0f;
+        pos = pos < 0 ? 0 : pos > 1 ? 1 : pos;
+    }
+    if (t < 4) part_set(e, t, P_VOLUME, to_gain(pos));
+    else if (t == 4) e->masterGain = to_gain(pos);
+    else if (t == 5) e->reverb[0] = pos;
+    else e->delay[0] = pos;
+}
+
+/* What a learned control does (targets by nativeId, midi/MidiTarget.kt); v 0 is a release. */
+static void control(Engine *e, int t, int v) {
+    if (t <= 5 || t == 33) { fader(e, t, v); return; }
+    if (v == 0) return;
+    if (t <= 9) part_set(e, t - 6, P_MUTE, e->partParam[t - 6][P_MUTE] != 0 ? 0 : 1);
+    else if (t <= 11) pad_step(e, t == 11 ? 1 : -1);
+    else if (t <= 13) e->bankReq[13 - t]++;
+    else if (t == 14) panic(e);
+    else if (t <= 30) scene_pick(e, t - 15);
+    else if (t <= 32) e->songReq[32 - t]++;
+    else if (t == 34) {
+        double now = now_ms(), gap = now - e->lastTapMs;
+        if (e->lastTapMs > 0 && gap <= 2000) e->delay[1] = gap < 20 ? 20 : (float)gap;
+        e->lastTapMs = now;
+    } else if (t == 35) metro_run(e, !e->metro[MT_RUNNING]);
+    else if (t <= 43) cue_trigger(e, t - 36);
+    else if (t == 44) e->cueMask = 0;
+    else if (t == 45) { if (e->trackActive) e->trackActive = 0; else track_play(e, now_ms()); }
+    else if (t == 46) e->recordReq++;
+}
+
 static void midi_msg(Engine *e, int src, int st, int d1, int d2) {
     int type = (st >> 4) - 8, ch = st & 15, *c = e->ch[ch];
     long long *m = e->ms, value = 0;
@@ -364,11 +508,10 @@ static void midi_msg(Engine *e, int src, int st, int d1, int d2) {
     if (type == 1 || type == 3) {
         e->lastControl = (type == 3 ? 1 : 2) << 16 | ch << 8 | d1;
         e->controlSeq++;
-        /* mappings are kind<<16 | (channel + 1)<<8 | number, channel 0 = any (MidiControl.pack);
-         * targets 13 bank next, 12 bank previous (midi/MidiTarget.kt); a CC of 0 is a release */
-        for (int t = 0, k = e->lastControl >> 16; t < 2 && d2; t++)
-            if (e->mapping[13 - t] == (k << 16 | (ch + 1) << 8 | d1) || e->mapping[13 - t] == (k << 16 | d1))
-                e->bankReq[t]++;
+        /* mappings are kind<<16 | (channel + 1)<<8 | number, channel 0 = any (MidiControl.pack) */
+        for (int t = 0, k = e->lastControl >> 16; t < 47; t++)
+            if (e->mapping[t] == (k << 16 | (ch + 1) << 8 | d1) || e->mapping[t] == (k << 16 | d1))
+                control(e, t, d2);
     }
     if (m[M_RXCH] >= 0 && ch != m[M_RXCH]) return;
     switch (type) {
@@ -438,9 +581,11 @@ JF0(jlong, nativeCreate) {
     e->bursts = 2; e->autoBuffer = 1; e->channels = 2;
     e->toneHz = 440; e->masterGain = 1;
     e->reverb[0] = 0.3f; e->delay[0] = 0.35f; e->delay[1] = 375; e->metro[1] = 120;
+    e->activeScene = -1;
+    for (int p = 0; p < 4; p++) e->partParam[p][P_VOLUME] = 1;
     e->ms[M_POLY] = 64; e->ms[M_RXCH] = -1; e->ms[M_LASTNOTE] = -1;
     for (int ch = 0; ch < 16; ch++) channel_reset(e, ch);
-    for (int i = 0; i < LEN(e->mapping); i++) e->mapping[i] = -1;
+    for (int i = 0; i < LEN(e->mapping); i++) { e->mapping[i] = -1; e->lastPos[i] = -1; }
     return (jlong)(intptr_t)e;
 }
 
@@ -583,9 +728,14 @@ JF(jstring, nativeLoadSamplerSlot, jlong h, jint slot, jstring compositeName, js
    jobjectArray segmentPaths, jintArray noteRanges, jfloatArray volumes, jfloatArray defaultParams) {
     char *name = jcopy(env, compositeName), *folder = jcopy(env, bankFolder), msg[1200] = "";
     int i = slot_index(slot), nseg = segmentPaths ? (*env)->GetArrayLength(env, segmentPaths) : 0;
-    int zones = noteRanges ? (*env)->GetArrayLength(env, noteRanges) / 13 : 0;
+    int zones = noteRanges ? (*env)->GetArrayLength(env, noteRanges) / 13 : 0, keys = 0;
     long long bytes = 0;
     double t0 = now_ms();
+    for (int z = 0; z < zones; z++) {   /* the cue pads: one key a pad from 60 (cues/CuePad.kt) */
+        jint lo;
+        (*env)->GetIntArrayRegion(env, noteRanges, z * 13 + 1, 1, &lo);
+        if (lo >= 60 && lo < 92) keys |= 1 << (lo - 60);
+    }
     if (i < 0) snprintf(msg, sizeof msg, "Slot invalido: %d", slot);
     else if (zones == 0 || nseg == 0) snprintf(msg, sizeof msg, "Instrumento sem amostras");
     for (int k = 0; !*msg && k < nseg; k++) {
@@ -602,6 +752,7 @@ JF(jstring, nativeLoadSamplerSlot, jlong h, jint slot, jstring compositeName, js
         ev_add(E, 2, "Slot %d: %s", slot, msg);
     } else {
         slot_fill(E, i, folder, name, NULL, 0, bytes, t0);
+        if (i == 16) E->cuePads = keys;
         ev_add(E, 0, "Slot %d: sampler %s carregado (%d zonas, %d arquivos)", slot, name, zones, nseg);
     }
     UNLOCK;
@@ -615,7 +766,7 @@ JF(jboolean, nativeUnloadSlot, jlong h, jint slot) {
     LOCK;
     if (i >= 0 && E->slot[i].loaded) {
         slot_clear(&E->slot[i]);
-        if (i == 16) E->cueMask = 0;
+        if (i == 16) E->cueMask = E->cuePads = 0;
         if (i == 17) E->trackActive = E->trackArmed = 0;
         ev_add(E, 0, "Slot %d: descarregado", slot);
     }
@@ -678,24 +829,51 @@ JF(jboolean, nativeSetSlotParam, jlong h, jint slot, jint param, jfloat value) {
 
 /* ------------------------------------------------------------------ scenes, parts, effects */
 
-JF(jboolean, nativeStoreScene, jlong h, jint slot, jfloatArray data) { return JNI_TRUE; }
-JF(jboolean, nativeClearScenes, jlong h) { return JNI_TRUE; }
+/* A scene stored into the active slot becomes the live one; an empty one ends the active scene. */
+JF(jboolean, nativeStoreScene, jlong h, jint slot, jfloatArray data) {
+    float f[SCENE_FLOATS] = { 0 };
+    int n = data ? (*env)->GetArrayLength(env, data) : 0;
+    if (slot < 0 || slot >= 16) return JNI_FALSE;
+    (*env)->GetFloatArrayRegion(env, data, 0, n < SCENE_FLOATS ? n : SCENE_FLOATS, f);
+    LOCK;
+    memcpy(E->scene[slot], f, sizeof f);
+    E->stored[slot] = 1;
+    if (slot == E->activeScene) {
+        if (playable(E, slot)) scene_activate(E, slot);
+        else E->activeScene = -1;
+    }
+    UNLOCK;
+    return JNI_TRUE;
+}
+
+JF(jboolean, nativeClearScenes, jlong h) {
+    LOCK; memset(E->stored, 0, sizeof E->stored); E->activeScene = -1; UNLOCK;
+    return JNI_TRUE;
+}
 
 JF(jboolean, nativeActivateScene, jlong h, jint slot, jfloat morphMs) {
-    LOCK; E->sceneChanges++; UNLOCK;
+    if (slot < 0 || slot >= 16) return JNI_FALSE;
+    LOCK; scene_activate(E, slot); UNLOCK;
     return JNI_TRUE;
 }
 
 JF(jboolean, nativeSetPartSource, jlong h, jint part, jint slot, jint bank, jint program) {
     LOCK;
-    if (part >= 0 && part < 16) { E->partSrc[part][0] = slot; E->partSrc[part][1] = bank; E->partSrc[part][2] = program; }
+    if (part >= 0 && part < 16) {
+        int v[3] = { slot, bank, program };
+        for (int k = 0; k < 3; k++) {
+            E->partSrc[part][k] = v[k];
+            if (part < 4 && E->activeScene >= 0 && E->stored[E->activeScene])
+                E->scene[E->activeScene][part * PART_FLOATS + k] = (float)v[k];
+        }
+    }
     UNLOCK;
     return JNI_TRUE;
 }
 
 JF(jboolean, nativeSetPartParam, jlong h, jint part, jint param, jfloat value) {
     LOCK;
-    if (part >= 0 && part < 16 && param >= 0 && param < 16) E->partParam[part][param] = value;
+    if (part >= 0 && part < 16 && param >= 0 && param < LEN(E->partParam[0])) part_set(E, part, param, value);
     UNLOCK;
     return JNI_TRUE;
 }
@@ -709,7 +887,21 @@ JF(jboolean, nativeSetGlobalTranspose, jlong h, jint st) { LOCK; E->transpose = 
 SET_PARAM(nativeSetReverbParam, reverb)
 SET_PARAM(nativeSetDelayParam, delay)
 SET_PARAM(nativeSetMasterEqParam, eq)
-SET_PARAM(nativeSetMetronomeParam, metro)
+
+JF(jboolean, nativeSetMetronomeParam, jlong h, jint param, jfloat value) {
+    LOCK;
+    metro_tick(E);
+    if (param == MT_RUNNING) {
+        metro_run(E, value != 0);
+    } else if (param == MT_COUNT_IN) {   /* value = bars */
+        E->metroStartMs = now_ms();
+        E->countEndMs = E->metroStartMs + (value > 0 ? value : 1) * beats(E) * beat_ms(E);
+    } else if (param >= 0 && param < LEN(E->metro)) {
+        E->metro[param] = value;
+    }
+    UNLOCK;
+    return JNI_TRUE;
+}
 
 JF(jboolean, nativeSetMonitorParam, jlong h, jint param, jint slot, jfloat value) {
     LOCK;
@@ -726,7 +918,7 @@ JF(jboolean, nativeSetMonitorParam, jlong h, jint param, jint slot, jfloat value
 
 JF(jboolean, nativeCueCommand, jlong h, jint action, jint pad, jfloat value) {
     LOCK;
-    if (action == 0 && pad >= 0 && pad < 32 && E->slot[16].loaded) E->cueMask |= 1 << pad;
+    if (action == 0) cue_trigger(E, pad);
     else if (action == 1) E->cueMask = pad < 0 ? 0 : pad < 32 ? E->cueMask & ~(1 << pad) : E->cueMask;
     else if (action == 2 && pad >= 0 && pad < 32) E->cueMode[pad] = (int)value;
     UNLOCK;
@@ -735,7 +927,8 @@ JF(jboolean, nativeCueCommand, jlong h, jint action, jint pad, jfloat value) {
 
 JF(jboolean, nativeTrackCommand, jlong h, jint action, jfloat value) {
     LOCK;
-    if (action == 0 && E->slot[17].loaded) { E->trackActive = 1; E->trackArmed = 0; E->trackStartMs = now_ms(); }
+    metro_tick(E);
+    if (action == 0) track_play(E, now_ms());
     else if (action == 1) E->trackActive = 0;
     else if (action == 2 && E->slot[17].loaded) E->trackArmed = 1;
     else if (action == 3) E->trackArmed = 0;
@@ -748,8 +941,10 @@ JF(jboolean, nativeGetStageStats, jlong h, jlongArray out, jfloatArray levels) {
     jfloat f[18] = { 0 };
     int len, sustain = 0;
     LOCK;
-    l[0] = -1;
+    metro_tick(E);
+    l[0] = E->activeScene;
     l[2] = E->sceneChanges;
+    l[3] = E->ignoredScenes;
     l[4] = E->ms[M_ACTIVE];
     l[5] = E->reverb[0] > 0;
     for (int i = 0; i < 16; i++) {
@@ -759,21 +954,25 @@ JF(jboolean, nativeGetStageStats, jlong h, jlongArray out, jfloatArray levels) {
     l[102] = E->bankReq[0]; l[103] = E->bankReq[1];
     l[104] = E->lastControl;
     l[105] = E->controlSeq;
+    for (int p = 0; p < 4; p++) l[106 + p] = E->partParam[p][P_MUTE] != 0;
+    l[110] = E->songReq[0]; l[111] = E->songReq[1];
     for (int ch = 0; ch < 16; ch++) sustain |= E->ch[ch][5] >= 64;
     l[112] = sustain;
     l[113] = E->transpose;
-    l[114] = E->metro[0] != 0;
-    l[115] = -1;
+    l[114] = E->metro[MT_RUNNING] != 0 || E->countEndMs > 0;
+    l[115] = l[114] ? (jlong)((now_ms() - E->metroStartMs) / beat_ms(E)) % beats(E) : -1;
+    l[117] = E->countEndMs > 0;
     l[118] = E->cueMask;
     l[119] = E->slot[16].loaded;
     l[120] = E->trackActive;
     l[121] = E->trackArmed;
     l[122] = E->slot[17].loaded;
     l[123] = E->trackActive ? (jlong)(now_ms() - E->trackStartMs) : 0;
+    l[124] = E->recordReq;
     l[125] = E->monitor[0] == 2 || (E->monitor[0] == 1 && E->running && E->channels >= 4);
     l[126] = E->running ? E->channels : 0;
     f[4] = 1;
-    for (int p = 0; p < 4; p++) f[9 + p] = 1;
+    for (int p = 0; p < 4; p++) f[9 + p] = E->partParam[p][P_VOLUME];
     f[13] = E->masterGain; f[14] = E->reverb[0]; f[15] = E->delay[0]; f[16] = E->delay[1]; f[17] = E->metro[1];
     UNLOCK;
     put_longs(env, out, l, 127);
@@ -803,6 +1002,7 @@ JF(jboolean, nativeUsbMidiInput, jlong h, jint sourceId, jbyteArray bytes, jint 
     source_set(E, sourceId, 1);
     for (int i = 0; i + 4 <= n; i += 4) {
         int cin = u[i] & 15, len = cin >= 8 && cin <= 14 ? (cin == 12 || cin == 13 ? 2 : 3) : cin == 15 ? 1 : 0;
+        if (!u[i]) continue;   /* an empty slot of the read buffer */
         E->ms[M_PACKETS]++;
         if (len) midi_feed(E, sourceId, u + i + 1, len);
     }
@@ -844,12 +1044,7 @@ JF(jboolean, nativeSetMidiMapping, jlong h, jint targetType, jint ccNumber) {
     return JNI_TRUE;
 }
 
-JF(void, nativeMidiPanic, jlong h) {
-    LOCK;
-    for (int ch = 0; ch < 16; ch++) { notes_off(E, ch); E->ch[ch][5] = 0; }
-    E->ms[M_PANICS]++;
-    UNLOCK;
-}
+JF(void, nativeMidiPanic, jlong h) { LOCK; panic(E); UNLOCK; }
 
 JF(jboolean, nativeGetMidiStats, jlong h, jlongArray out) {
     jlong l[M_HEADER + 16 * 8];

@@ -4,12 +4,16 @@ import com.synedex.AppTestRunner
 import com.synedex.midi.MidiControl
 import com.synedex.midi.MidiTarget
 import com.synedex.stage.AppTestKit.app
+import com.synedex.stage.AppTestKit.createPad
+import com.synedex.stage.AppTestKit.soundFont
 import com.synedex.restart
 import com.synedex.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import kotlin.math.abs
 
 @RunWith(AppTestRunner::class)
 class MidiLearnTest {
@@ -49,5 +53,30 @@ class MidiLearnTest {
         waitFor("the next bank") { stage.bank.value?.id == stage.banks.value[1].id }
         app.audioEngine.midiInject(byteArrayOf(0xB0.toByte(), 21, 127))
         waitFor("the previous bank") { stage.bank.value?.id == first }
+    }
+
+    @Test
+    fun aPickupFaderTakesOverOnceItPassesTheFaderAndAPadNoteSelectsItsPad() {
+        val app = app()
+        val stage = app.stage
+        soundFont(app, "A.sf2", "Piano")
+        createPad(app, 0)
+        createPad(app, 1)
+        assertTrue(stage.selectPad(0))
+        stage.setKnobMode(KnobMode.Pickup)
+        stage.assign(MidiTarget.MasterVolume, MidiControl(MidiControl.CC, -1, 7))
+        stage.assign(MidiTarget.Pad2, MidiControl(MidiControl.NOTE, 0, 62))
+
+        // Below the fader (0.8) and not passing it: the master stays where it is.
+        val seen = stage.snapshot.value.lastControlSeq
+        app.audioEngine.midiInject(byteArrayOf(0xB4.toByte(), 7, 40, 7, 60))
+        waitFor("the controls") { stage.snapshot.value.lastControlSeq >= seen + 2 }
+        assertEquals(1f, stage.snapshot.value.masterGain)
+        assertEquals(0.8f, stage.master.value)
+        app.audioEngine.midiInject(byteArrayOf(0xB4.toByte(), 7, 110))
+        waitFor("the master fader") { abs(stage.master.value - 110 / 127f) < 1e-4f }
+        app.audioEngine.midiInject(byteArrayOf(0x90.toByte(), 62, 100))
+        waitFor("pad 2 active") { stage.activePad.value == 1 }
+        assertEquals(stage.master.value, restart(app).stage.master.value)
     }
 }

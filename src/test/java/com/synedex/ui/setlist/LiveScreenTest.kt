@@ -22,8 +22,10 @@ import com.synedex.OxeApplication
 import com.synedex.forgetTheFirstApplication
 import com.synedex.TestFiles
 import com.synedex.setlist.Song
+import com.synedex.setlist.TrackStart
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -99,5 +101,29 @@ class LiveScreenTest {
         rule.onNodeWithText("TELA TRAVADA").assertDoesNotExist()
         rule.onNodeWithText("PROXIMA  ▶").performClick()
         waitFor { vm.songIndex.value == 1 }
+    }
+
+    @Test
+    fun countInAndPlayStartsTheTrackOnceTheCountIsOver() {
+        app.createBankA()
+        vm.create("Show")
+        waitFor { app.bankA() != null && vm.current.value != null }
+        TestFiles.write(app.tracks.dir, "base.wav", TestFiles.wav(seconds = 4.0))
+        vm.addSong(Song("Abertura", app.bankA()!!, mainPad = 0, trackFile = "base.wav", trackStart = TrackStart.CountIn))
+        waitFor { vm.current.value?.songs?.size == 1 }
+        vm.enterLive()
+        rule.setContent {
+            DeviceConfigurationOverride(DeviceConfigurationOverride.ForcedSize(DpSize(1024.dp, 700.dp))) {
+                LiveScreen(vm, onPanic = {}, onClose = {})
+            }
+        }
+
+        waitForText("\u25b6 CONTAR + PLAY")
+        rule.onNodeWithText("\u25b6 CONTAR + PLAY").performScrollTo().performClick()
+        // One bar of 4/4 at 120 BPM: the track waits for two seconds, then plays.
+        waitForText("aguardando a contagem...")
+        assertFalse(vm.snapshot.value.trackActive)
+        waitFor { vm.snapshot.value.trackActive && !vm.snapshot.value.metronomeCountIn }
+        rule.onNodeWithText("aguardando a contagem...").assertDoesNotExist()
     }
 }
