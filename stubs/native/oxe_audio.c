@@ -42,6 +42,7 @@
 #define MON_CAP 64
 #define SCENE_FLOATS 120   /* stage/StageLayout.kt: 4 parts x (slot, bank, program, 27 params) */
 #define PART_FLOATS 30
+#define PART_HEADER 3      /* slot, bank, program; the params follow */
 
 /* stage/PartParam.kt */
 enum { P_ENABLED = 0, P_VOLUME = 1, P_MUTE = 3 };
@@ -388,18 +389,23 @@ static float from_gain(float g) {
     return x * 0.8 > 1 ? 1 : (float)(x * 0.8);
 }
 
-/* A part value of the live scene; it is written into the active stored scene as well, so that
- * the pad keeps it when it is activated again. */
+/* A part's block in the active stored scene, or NULL: what changes in a live part is written
+ * there as well, so that the pad keeps it when it is activated again. */
+static float *live_part(Engine *e, int part) {
+    return part < 4 && e->activeScene >= 0 && e->stored[e->activeScene]
+        ? &e->scene[e->activeScene][part * PART_FLOATS] : NULL;
+}
+
 static void part_set(Engine *e, int part, int param, float value) {
+    float *f = live_part(e, part);
     e->partParam[part][param] = value;
-    if (part < 4 && e->activeScene >= 0 && e->stored[e->activeScene])
-        e->scene[e->activeScene][part * PART_FLOATS + 3 + param] = value;
+    if (f) f[PART_HEADER + param] = value;
 }
 
 /* A stored scene with at least one enabled part (ScenePacker disables a part without a slot). */
 static int playable(Engine *e, int s) {
     for (int p = 0; e->stored[s] && p < 4; p++)
-        if (e->scene[s][p * PART_FLOATS + 3 + P_ENABLED] != 0) return 1;
+        if (e->scene[s][p * PART_FLOATS + PART_HEADER + P_ENABLED] != 0) return 1;
     return 0;
 }
 
@@ -408,8 +414,8 @@ static void scene_activate(Engine *e, int s) {
     e->sceneChanges++;
     for (int p = 0; e->stored[s] && p < 4; p++) {
         float *f = &e->scene[s][p * PART_FLOATS];
-        for (int k = 0; k < 3; k++) e->partSrc[p][k] = (int)f[k];
-        for (int k = 0; k < LEN(e->partParam[p]); k++) e->partParam[p][k] = f[3 + k];
+        for (int k = 0; k < PART_HEADER; k++) e->partSrc[p][k] = (int)f[k];
+        for (int k = 0; k < LEN(e->partParam[p]); k++) e->partParam[p][k] = f[PART_HEADER + k];
     }
 }
 
@@ -860,11 +866,11 @@ JF(jboolean, nativeActivateScene, jlong h, jint slot, jfloat morphMs) {
 JF(jboolean, nativeSetPartSource, jlong h, jint part, jint slot, jint bank, jint program) {
     LOCK;
     if (part >= 0 && part < 16) {
-        int v[3] = { slot, bank, program };
-        for (int k = 0; k < 3; k++) {
+        int v[PART_HEADER] = { slot, bank, program };
+        float *f = live_part(E, part);
+        for (int k = 0; k < PART_HEADER; k++) {
             E->partSrc[part][k] = v[k];
-            if (part < 4 && E->activeScene >= 0 && E->stored[E->activeScene])
-                E->scene[E->activeScene][part * PART_FLOATS + k] = (float)v[k];
+            if (f) f[k] = (float)v[k];
         }
     }
     UNLOCK;
