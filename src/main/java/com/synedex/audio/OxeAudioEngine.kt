@@ -16,6 +16,9 @@ import com.synedex.stage.MetronomeParam
 import com.synedex.stage.PartParam
 import com.synedex.stage.ReverbParam
 import com.synedex.stage.StageSnapshot
+import java.util.concurrent.locks.ReentrantReadWriteLock
+import kotlin.concurrent.read
+import kotlin.concurrent.write
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,6 +40,9 @@ class OxeAudioEngine : AutoCloseable {
     private val control = Dispatchers.IO.limitedParallelism(1)
 
     @Volatile private var closed = false
+
+    /** Read-held by every native call from its closed check to its end; write-held by close. */
+    private val nativeLock = ReentrantReadWriteLock()
 
     // Scratch arrays reused for every stats call, guarded by statsLock.
     private val statsLongs = LongArray(30)
@@ -95,19 +101,23 @@ class OxeAudioEngine : AutoCloseable {
     // ---------------------------------------------------------------- lifecycle (IO)
 
     suspend fun start(): Boolean = withContext(control) {
-        checkOpen()
-        // The request is recorded even if startNative fails. A later applySettings then retries
-        // the start with the new config.
-        _wantsRunning.value = true
-        pausedInBackground = false
-        startNative(_settings.value)
+        nativeLock.read {
+            checkOpen()
+            // The request is recorded even if startNative fails. A later applySettings then retries
+            // the start with the new config.
+            _wantsRunning.value = true
+            pausedInBackground = false
+            startNative(_settings.value)
+        }
     }
 
     suspend fun stop(): Unit = withContext(control) {
-        checkOpen()
-        _wantsRunning.value = false
-        pausedInBackground = false
-        NativeAudioBridge.nativeStop(handle)
+        nativeLock.read {
+            checkOpen()
+            _wantsRunning.value = false
+            pausedInBackground = false
+            NativeAudioBridge.nativeStop(handle)
+        }
     }
 
     /**
@@ -115,14 +125,16 @@ class OxeAudioEngine : AutoCloseable {
      * playback is enabled; otherwise stops it. [onAppForeground] resumes it later.
      */
     suspend fun onAppBackground(): Unit = withContext(control) {
-        if (closed) return@withContext
-        // Nothing to pause if the user never asked to run, or if background playback is on. The
-        // flag is read at the moment the app leaves the foreground.
-        if (!_wantsRunning.value || backgroundPlayback) return@withContext
-        // Marked before stopping, so onAppForeground can tell this pause apart from a user stop,
-        // which always clears the flag.
-        pausedInBackground = true
-        NativeAudioBridge.nativeStop(handle)
+        nativeLock.read {
+            if (closed) return@withContext
+            // Nothing to pause if the user never asked to run, or if background playback is on. The
+            // flag is read at the moment the app leaves the foreground.
+            if (!_wantsRunning.value || backgroundPlayback) return@withContext
+            // Marked before stopping, so onAppForeground can tell this pause apart from a user stop,
+            // which always clears the flag.
+            pausedInBackground = true
+            NativeAudioBridge.nativeStop(handle)
+        }
     }
 
     /**
@@ -131,46 +143,56 @@ class OxeAudioEngine : AutoCloseable {
      * `pausedInBackground`.
      */
     suspend fun onAppForeground(): Unit = withContext(control) {
-        // Only a background pause is resumed. After a user stop or a close, coming back to the
-        // foreground starts nothing.
-        if (closed || !pausedInBackground) return@withContext
-        pausedInBackground = false
-        // Starts with the current settings, so settings applied while paused take effect here.
-        if (_wantsRunning.value) startNative(_settings.value)
+        nativeLock.read {
+            // Only a background pause is resumed. After a user stop or a close, coming back to the
+            // foreground starts nothing.
+            if (closed || !pausedInBackground) return@withContext
+            pausedInBackground = false
+            // Starts with the current settings, so settings applied while paused take effect here.
+            if (_wantsRunning.value) startNative(_settings.value)
+        }
     }
 
     suspend fun selectOutputDevice(deviceId: Int): Boolean = withContext(control) {
-        checkOpen()
-        // Recorded in the settings so later restarts through startNative reopen the same device.
-        _settings.update { it.copy(deviceId = deviceId) }
-        NativeAudioBridge.nativeSetOutputDevice(handle, deviceId)
+        nativeLock.read {
+            checkOpen()
+            // Recorded in the settings so later restarts through startNative reopen the same device.
+            _settings.update { it.copy(deviceId = deviceId) }
+            NativeAudioBridge.nativeSetOutputDevice(handle, deviceId)
+        }
     }
 
     suspend fun applySettings(newSettings: EngineSettings): Boolean = withContext(control) {
-        checkOpen()
-        _settings.value = newSettings
-        // Restarts only if the user wants the engine running and it is not paused in the
-        // background; otherwise the new config applies on the next start.
-        if (!_wantsRunning.value) return@withContext true
-        // While paused in the background only the stored settings change. onAppForeground restarts
-        // with them.
-        if (pausedInBackground) return@withContext true
-        startNative(newSettings)
+        nativeLock.read {
+            checkOpen()
+            _settings.value = newSettings
+            // Restarts only if the user wants the engine running and it is not paused in the
+            // background; otherwise the new config applies on the next start.
+            if (!_wantsRunning.value) return@withContext true
+            // While paused in the background only the stored settings change. onAppForeground restarts
+            // with them.
+            if (pausedInBackground) return@withContext true
+            startNative(newSettings)
+        }
     }
 
     /**
      * Runs on the caller's thread, not on `control`.
      */
     fun setAutoBufferTuning(enabled: Boolean) {
-        if (closed) return
-        NativeAudioBridge.nativeSetAutoBufferTuning(handle, enabled)
+        nativeLock.read {
+            if (closed) return
+            NativeAudioBridge.nativeSetAutoBufferTuning(handle, enabled)
+        }
     }
 
     /** Sets the buffer size in bursts. Returns the native result, or -1 if the engine is closed. */
     suspend fun setBufferSizeBursts(bursts: Int): Int = withContext(control) {
-        // Returns -1 when closed instead of throwing, unlike start and stop.
-        if (closed) return@withContext -1
-        NativeAudioBridge.nativeSetBufferSizeBursts(handle, bursts)
+        nativeLock.read {
+            // Returns -1 when closed instead of throwing, unlike start and stop.
+            if (closed) return@withContext -1
+            NativeAudioBridge.nativeSetBufferSizeBursts(handle, bursts)
+        }
     }
 
     private fun startNative(s: EngineSettings): Boolean = NativeAudioBridge.nativeStart(
@@ -196,18 +218,20 @@ class OxeAudioEngine : AutoCloseable {
     /** Changes the UI model and sends to the native one EVERY field that moved.      */
     /** Comparing with the previous value keeps UI === native by construction.        */
     private inline fun updateSignal(transform: (TestSignalSettings) -> TestSignalSettings) {
-        if (closed) return
-        val old = _signal.value
-        val new = transform(old)
-        // The UI model is updated first. Each native setter below fires only for a field whose
-        // value changed, so an unchanged field sends nothing.
-        _signal.value = new
-        if (new.toneEnabled != old.toneEnabled) NativeAudioBridge.nativeSetToneEnabled(handle, new.toneEnabled)
-        if (new.frequencyHz != old.frequencyHz) NativeAudioBridge.nativeSetToneFrequency(handle, new.frequencyHz)
-        // Native takes a linear gain, so the level in dB is converted before sending.
-        if (new.levelDb != old.levelDb) NativeAudioBridge.nativeSetToneGain(handle, AudioMath.dbToLinear(new.levelDb.toDouble()).toFloat())
-        if (new.channelMode != old.channelMode) NativeAudioBridge.nativeSetToneChannelMode(handle, new.channelMode.nativeValue)
-        if (new.loadVoices != old.loadVoices) NativeAudioBridge.nativeSetLoadVoices(handle, new.loadVoices)
+        nativeLock.read {
+            if (closed) return
+            val old = _signal.value
+            val new = transform(old)
+            // The UI model is updated first. Each native setter below fires only for a field whose
+            // value changed, so an unchanged field sends nothing.
+            _signal.value = new
+            if (new.toneEnabled != old.toneEnabled) NativeAudioBridge.nativeSetToneEnabled(handle, new.toneEnabled)
+            if (new.frequencyHz != old.frequencyHz) NativeAudioBridge.nativeSetToneFrequency(handle, new.frequencyHz)
+            // Native takes a linear gain, so the level in dB is converted before sending.
+            if (new.levelDb != old.levelDb) NativeAudioBridge.nativeSetToneGain(handle, AudioMath.dbToLinear(new.levelDb.toDouble()).toFloat())
+            if (new.channelMode != old.channelMode) NativeAudioBridge.nativeSetToneChannelMode(handle, new.channelMode.nativeValue)
+            if (new.loadVoices != old.loadVoices) NativeAudioBridge.nativeSetLoadVoices(handle, new.loadVoices)
+        }
     }
 
     /** Complete push of the target state at creation. */
@@ -226,74 +250,94 @@ class OxeAudioEngine : AutoCloseable {
 
     /** Opens a MIDI source on the device. Returns the native result, or 0 if the engine is closed. */
     fun midiOpenSource(device: MidiDevice, sourceId: Int): Int {
-        // Returns 0 when closed instead of a native result.
-        if (closed) return 0
-        return NativeAudioBridge.nativeMidiOpenSource(handle, device, sourceId)
+        nativeLock.read {
+            // Returns 0 when closed instead of a native result.
+            if (closed) return 0
+            return NativeAudioBridge.nativeMidiOpenSource(handle, device, sourceId)
+        }
     }
 
     fun midiCloseSource(sourceId: Int) {
-        if (closed) return
-        NativeAudioBridge.nativeMidiCloseSource(handle, sourceId)
+        nativeLock.read {
+            if (closed) return
+            NativeAudioBridge.nativeMidiCloseSource(handle, sourceId)
+        }
     }
 
     /** Injects raw MIDI bytes into the engine. */
     fun midiInject(bytes: ByteArray): Boolean =
-        if (closed) false else NativeAudioBridge.nativeMidiInject(handle, bytes)
+        nativeLock.read {
+            if (closed) false else NativeAudioBridge.nativeMidiInject(handle, bytes)
+        }
 
     fun usbMidiInput(sourceId: Int, bytes: ByteArray, length: Int): Boolean =
-        if (closed) false else NativeAudioBridge.nativeUsbMidiInput(handle, sourceId, bytes, length)
+        nativeLock.read {
+            if (closed) false else NativeAudioBridge.nativeUsbMidiInput(handle, sourceId, bytes, length)
+        }
 
     fun usbMidiClosed(sourceId: Int) {
-        if (closed) return
-        NativeAudioBridge.nativeUsbMidiClosed(handle, sourceId)
+        nativeLock.read {
+            if (closed) return
+            NativeAudioBridge.nativeUsbMidiClosed(handle, sourceId)
+        }
     }
 
     /** Sends a MIDI panic to the engine. */
     fun midiPanic() {
-        if (closed) return
-        NativeAudioBridge.nativeMidiPanic(handle)
+        nativeLock.read {
+            if (closed) return
+            NativeAudioBridge.nativeMidiPanic(handle)
+        }
     }
 
     /** Sets the polyphony, clamped to 1..[MAX_POLYPHONY]. */
     fun setPolyphony(voices: Int) {
-        if (closed) return
-        // Values outside the range are clamped: 0 becomes 1 and 200 becomes MAX_POLYPHONY (128).
-        // The stored value is the one sent to native.
-        val clamped = voices.coerceIn(1, MAX_POLYPHONY)
-        _midiSettings.update { it.copy(polyphony = clamped) }
-        NativeAudioBridge.nativeSetPolyphony(handle, clamped)
+        nativeLock.read {
+            if (closed) return
+            // Values outside the range are clamped: 0 becomes 1 and 200 becomes MAX_POLYPHONY (128).
+            // The stored value is the one sent to native.
+            val clamped = voices.coerceIn(1, MAX_POLYPHONY)
+            _midiSettings.update { it.copy(polyphony = clamped) }
+            NativeAudioBridge.nativeSetPolyphony(handle, clamped)
+        }
     }
 
     /** Channels outside 0..15 become -1 (omni). */
     fun setReceiveChannel(channel: Int) {
-        if (closed) return
-        // For example, channel 16 or -5 is stored and sent as -1.
-        val ch = if (channel in 0..15) channel else -1
-        _midiSettings.update { it.copy(receiveChannel = ch) }
-        NativeAudioBridge.nativeSetReceiveChannel(handle, ch)
+        nativeLock.read {
+            if (closed) return
+            // For example, channel 16 or -5 is stored and sent as -1.
+            val ch = if (channel in 0..15) channel else -1
+            _midiSettings.update { it.copy(receiveChannel = ch) }
+            NativeAudioBridge.nativeSetReceiveChannel(handle, ch)
+        }
     }
 
     /** [MidiSnapshot.EMPTY] if the engine is gone. */
     fun midiSnapshot(): MidiSnapshot {
-        if (closed) return MidiSnapshot.EMPTY
-        // Locks on the scratch array itself. Two pollers would otherwise overwrite it while the
-        // other is still decoding.
-        synchronized(midiStatsLongs) {
-            return if (NativeAudioBridge.nativeGetMidiStats(handle, midiStatsLongs)) {
-                MidiSnapshot.decode(midiStatsLongs)
-            } else {
-                MidiSnapshot.EMPTY
+        nativeLock.read {
+            if (closed) return MidiSnapshot.EMPTY
+            // Locks on the scratch array itself. Two pollers would otherwise overwrite it while the
+            // other is still decoding.
+            synchronized(midiStatsLongs) {
+                return if (NativeAudioBridge.nativeGetMidiStats(handle, midiStatsLongs)) {
+                    MidiSnapshot.decode(midiStatsLongs)
+                } else {
+                    MidiSnapshot.EMPTY
+                }
             }
         }
     }
 
     /** Drains the raw MIDI messages accumulated so far. */
     fun drainMidiMonitor(): List<MidiMonitorEvent> {
-        if (closed) return emptyList()
-        synchronized(monitorBuffer) {
-            val count = NativeAudioBridge.nativeGetMidiMonitor(handle, monitorBuffer)
-            // Decodes exactly the count native reports. A count of 0 yields an empty list.
-            return List(count) { i -> MidiMonitorEvent.decode(monitorBuffer, i) }
+        nativeLock.read {
+            if (closed) return emptyList()
+            synchronized(monitorBuffer) {
+                val count = NativeAudioBridge.nativeGetMidiMonitor(handle, monitorBuffer)
+                // Decodes exactly the count native reports. A count of 0 yields an empty list.
+                return List(count) { i -> MidiMonitorEvent.decode(monitorBuffer, i) }
+            }
         }
     }
 
@@ -308,15 +352,19 @@ class OxeAudioEngine : AutoCloseable {
      * `control`, and loads still run one at a time.
      */
     suspend fun loadSlot(slot: Int, path: String): String? = withContext(loader) {
-        // When closed this returns an error message instead of throwing as checkOpen does.
-        if (closed) return@withContext "Motor encerrado"
-        val error = NativeAudioBridge.nativeLoadSlot(handle, slot, path)
-        // Native reports success as an empty string, which becomes null here.
-        error.ifEmpty { null }
+        nativeLock.read {
+            // When closed this returns an error message instead of throwing as checkOpen does.
+            if (closed) return@withContext "Motor encerrado"
+            val error = NativeAudioBridge.nativeLoadSlot(handle, slot, path)
+            // Native reports success as an empty string, which becomes null here.
+            error.ifEmpty { null }
+        }
     }
 
     suspend fun unloadSlot(slot: Int): Boolean = withContext(loader) {
-        !closed && NativeAudioBridge.nativeUnloadSlot(handle, slot)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeUnloadSlot(handle, slot)
+        }
     }
 
     /** Loads a sampler instrument from sample files into a slot. */
@@ -326,136 +374,188 @@ class OxeAudioEngine : AutoCloseable {
         folder: String,
         paths: List<String>,
     ): String? = withContext(loader) {
-        if (closed) return@withContext "Motor encerrado"
-        // Only the zone ints and floats are passed. The first component is unused.
-        val (_, zoneInts, zoneFloats) = mapping.nativeZones()
-        val error = NativeAudioBridge.nativeLoadSamplerSlot(
-            handle, slot, mapping.name, folder, paths.toTypedArray(),
-            zoneInts, zoneFloats, mapping.envelope.nativeArray(),
-        )
-        error.ifEmpty { null }
+        nativeLock.read {
+            if (closed) return@withContext "Motor encerrado"
+            // Only the zone ints and floats are passed. The first component is unused.
+            val (_, zoneInts, zoneFloats) = mapping.nativeZones()
+            val error = NativeAudioBridge.nativeLoadSamplerSlot(
+                handle, slot, mapping.name, folder, paths.toTypedArray(),
+                zoneInts, zoneFloats, mapping.envelope.nativeArray(),
+            )
+            error.ifEmpty { null }
+        }
     }
 
     /** Changes one sampler parameter on the fly. */
     fun setSamplerParam(slot: Int, param: SamplerParam, value: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetSlotParam(handle, slot, param.nativeId, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetSlotParam(handle, slot, param.nativeId, value)
+        }
 
     /** Memory used by a slot, in bytes; 0 if the engine is closed. */
     fun slotMemoryBytes(slot: Int): Long =
-        if (closed) 0L else NativeAudioBridge.nativeGetSlotMemoryBytes(handle, slot)
+        nativeLock.read {
+            if (closed) 0L else NativeAudioBridge.nativeGetSlotMemoryBytes(handle, slot)
+        }
 
     /** Info on the SoundFont loaded in a slot. */
-    fun slotInfo(slot: Int): SoundFontInfo = if (closed) {
-        SoundFontInfo.NONE
-    } else {
-        SoundFontInfo.parse(NativeAudioBridge.nativeGetSlotInfo(handle, slot))
+    fun slotInfo(slot: Int): SoundFontInfo = nativeLock.read {
+        if (closed) {
+            SoundFontInfo.NONE
+        } else {
+            SoundFontInfo.parse(NativeAudioBridge.nativeGetSlotInfo(handle, slot))
+        }
     }
 
     /** The presets of the slot's SoundFont, in the order native returns them. */
     fun slotPresets(slot: Int): List<SoundFontPreset> {
-        if (closed) return emptyList()
-        // Entries that fail to parse are dropped, so the list can be shorter than what native
-        // returned.
-        return NativeAudioBridge.nativeGetSlotPresets(handle, slot)
-            .mapNotNull { SoundFontPreset.parse(it) }
+        nativeLock.read {
+            if (closed) return emptyList()
+            // Entries that fail to parse are dropped, so the list can be shorter than what native
+            // returned.
+            return NativeAudioBridge.nativeGetSlotPresets(handle, slot)
+                .mapNotNull { SoundFontPreset.parse(it) }
+        }
     }
 
     // ----------------------------------------------------------- musical control
 
     fun storeScene(index: Int, packed: FloatArray): Boolean =
-        !closed && NativeAudioBridge.nativeStoreScene(handle, index, packed)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeStoreScene(handle, index, packed)
+        }
 
     fun activateScene(index: Int, fadeMs: Float = 0f): Boolean =
-        !closed && NativeAudioBridge.nativeActivateScene(handle, index, fadeMs)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeActivateScene(handle, index, fadeMs)
+        }
 
-    fun clearScenes(): Boolean = !closed && NativeAudioBridge.nativeClearScenes(handle)
+    fun clearScenes(): Boolean = nativeLock.read {
+        !closed && NativeAudioBridge.nativeClearScenes(handle)
+    }
 
     /** Sets one parameter of a part. */
     fun setPartParam(part: Int, param: PartParam, value: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetPartParam(handle, part, param.nativeId, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetPartParam(handle, part, param.nativeId, value)
+        }
 
     /** Sets the slot, bank and program a part plays. */
     fun setPartSource(part: Int, slot: Int, bank: Int, program: Int): Boolean =
-        !closed && NativeAudioBridge.nativeSetPartSource(handle, part, slot, bank, program)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetPartSource(handle, part, slot, bank, program)
+        }
 
     /**
      * The value is clamped to 0..1 before sending.
      */
     fun setReverbParam(param: ReverbParam, value: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetReverbParam(
-            handle, param.nativeId, value.coerceIn(0f, 1f),
-        )
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetReverbParam(
+                handle, param.nativeId, value.coerceIn(0f, 1f),
+            )
+        }
 
     fun setMidiSourceSlot(sourceId: Int, slot: Int): Boolean =
-        !closed && NativeAudioBridge.nativeSetMidiSourceSlot(
-            handle, sourceId, slot.coerceIn(0, 4),
-        )
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMidiSourceSlot(
+                handle, sourceId, slot.coerceIn(0, 4),
+            )
+        }
 
     /**
      * Clamped to ±48 semitones (four octaves). A request for 60 is sent as 48.
      */
     fun setGlobalTranspose(semitones: Int): Boolean =
-        !closed && NativeAudioBridge.nativeSetGlobalTranspose(
-            handle, semitones.coerceIn(-48, 48),
-        )
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetGlobalTranspose(
+                handle, semitones.coerceIn(-48, 48),
+            )
+        }
 
     // ----------------------------------------------------------- effect sends
 
     fun setDelayParam(param: DelayParam, value: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetDelayParam(handle, param.nativeId, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetDelayParam(handle, param.nativeId, value)
+        }
 
     // ----------------------------------------------------------- master EQ
 
     fun setMasterEqParam(param: MasterEqParam, value: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetMasterEqParam(handle, param.nativeId, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMasterEqParam(handle, param.nativeId, value)
+        }
 
     // ----------------------------------------------------------- metronome
 
     fun setMetronomeParam(param: MetronomeParam, value: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetMetronomeParam(handle, param.nativeId, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMetronomeParam(handle, param.nativeId, value)
+        }
 
     // ----------------------------------------------------------- stage
 
     fun cueCommand(action: Int, pad: Int, value: Float = 0f): Boolean =
-        !closed && NativeAudioBridge.nativeCueCommand(handle, action, pad, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeCueCommand(handle, action, pad, value)
+        }
 
     fun trackCommand(action: Int, value: Float = 0f): Boolean =
-        !closed && NativeAudioBridge.nativeTrackCommand(handle, action, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeTrackCommand(handle, action, value)
+        }
 
     /** Unloads the track. */
-    fun unloadTrack(): Boolean = !closed && NativeAudioBridge.nativeUnloadTrack(handle)
+    fun unloadTrack(): Boolean = nativeLock.read {
+        !closed && NativeAudioBridge.nativeUnloadTrack(handle)
+    }
 
     fun setMonitorParam(param: Int, value: Float, pad: Int = 0): Boolean =
-        !closed && NativeAudioBridge.nativeSetMonitorParam(handle, param, pad, value)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMonitorParam(handle, param, pad, value)
+        }
 
     // ----------------------------------------------------------- recording
 
     /** @return the error, or null on success. */
     fun startRecording(path: String): String? =
-        if (closed) "Motor encerrado" else
-            NativeAudioBridge.nativeRecordStart(handle, path).ifEmpty { null }
+        nativeLock.read {
+            if (closed) "Motor encerrado" else
+                NativeAudioBridge.nativeRecordStart(handle, path).ifEmpty { null }
+        }
 
     /** Stops the recording; returns the native result, or 0 if the engine is closed. */
-    fun stopRecording(): Long = if (closed) 0L else NativeAudioBridge.nativeRecordStop(handle)
+    fun stopRecording(): Long = nativeLock.read {
+        if (closed) 0L else NativeAudioBridge.nativeRecordStop(handle)
+    }
 
     /**
      * A fresh array on every call. When closed it stays all zeros.
      */
     fun recordStatus(): LongArray = LongArray(5).also {
-        if (!closed) NativeAudioBridge.nativeRecordStatus(handle, it)
+        nativeLock.read {
+            if (!closed) NativeAudioBridge.nativeRecordStatus(handle, it)
+        }
     }
 
     fun setMasterGain(gain: Float): Boolean =
-        !closed && NativeAudioBridge.nativeSetMasterGain(handle, gain)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMasterGain(handle, gain)
+        }
 
     /** A null control is sent as -1 (no mapping). */
     fun setMidiMapping(target: MidiTarget, control: MidiControl?): Boolean =
-        !closed && NativeAudioBridge.nativeSetMidiMapping(
-            handle, target.nativeId, control?.pack() ?: -1,
-        )
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMidiMapping(
+                handle, target.nativeId, control?.pack() ?: -1,
+            )
+        }
 
     fun setMidiKnobMode(mode: KnobMode): Boolean =
-        !closed && NativeAudioBridge.nativeSetMidiKnobMode(handle, mode.nativeId)
+        nativeLock.read {
+            !closed && NativeAudioBridge.nativeSetMidiKnobMode(handle, mode.nativeId)
+        }
 
     // Reusable scratch arrays for the MIDI and stage snapshots.
     private val midiStatsLongs = LongArray(144)
@@ -470,13 +570,15 @@ class OxeAudioEngine : AutoCloseable {
 
     /** Polls the stage meters; [StageSnapshot.EMPTY] if the engine is gone. */
     fun stageSnapshot(): StageSnapshot {
-        if (closed) return StageSnapshot.EMPTY
-        // The stageLongs lock also guards stageFloats, since both are filled and decoded together.
-        synchronized(stageLongs) {
-            return if (NativeAudioBridge.nativeGetStageStats(handle, stageLongs, stageFloats)) {
-                StageSnapshot.decode(stageLongs, stageFloats)
-            } else {
-                StageSnapshot.EMPTY
+        nativeLock.read {
+            if (closed) return StageSnapshot.EMPTY
+            // The stageLongs lock also guards stageFloats, since both are filled and decoded together.
+            synchronized(stageLongs) {
+                return if (NativeAudioBridge.nativeGetStageStats(handle, stageLongs, stageFloats)) {
+                    StageSnapshot.decode(stageLongs, stageFloats)
+                } else {
+                    StageSnapshot.EMPTY
+                }
             }
         }
     }
@@ -484,31 +586,37 @@ class OxeAudioEngine : AutoCloseable {
     // ------------------------------------------------------------------ telemetry (polling)
 
     fun snapshot(): EngineSnapshot {
-        if (closed) return EngineSnapshot.EMPTY
-        // statsLock guards both statsLongs and statsDoubles, which native fills in one call.
-        synchronized(statsLock) {
-            return if (NativeAudioBridge.nativeGetStats(handle, statsLongs, statsDoubles)) {
-                EngineSnapshot.decode(statsLongs, statsDoubles)
-            } else {
-                EngineSnapshot.EMPTY
+        nativeLock.read {
+            if (closed) return EngineSnapshot.EMPTY
+            // statsLock guards both statsLongs and statsDoubles, which native fills in one call.
+            synchronized(statsLock) {
+                return if (NativeAudioBridge.nativeGetStats(handle, statsLongs, statsDoubles)) {
+                    EngineSnapshot.decode(statsLongs, statsDoubles)
+                } else {
+                    EngineSnapshot.EMPTY
+                }
             }
         }
     }
 
     fun events(afterSequence: Long): List<EngineEvent> {
-        if (closed) return emptyList()
-        return NativeAudioBridge.nativeGetEvents(handle, afterSequence)
-            .mapNotNull { EngineEvent.parse(it) }
+        nativeLock.read {
+            if (closed) return emptyList()
+            return NativeAudioBridge.nativeGetEvents(handle, afterSequence)
+                .mapNotNull { EngineEvent.parse(it) }
+        }
     }
 
     /**
      * `closed` is set before nativeDestroy, so guarded calls after this return their closed
-     * values. A second close does nothing.
+     * values. A second close does nothing. The write lock waits for the native calls in flight.
      */
     override fun close() {
-        if (closed) return
-        closed = true
-        NativeAudioBridge.nativeDestroy(handle)
+        nativeLock.write {
+            if (closed) return
+            closed = true
+            NativeAudioBridge.nativeDestroy(handle)
+        }
     }
 
     private fun checkOpen() {
