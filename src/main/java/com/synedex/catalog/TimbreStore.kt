@@ -17,6 +17,9 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -104,6 +107,8 @@ class TimbreStore(
     val status: StateFlow<Status> = _status.asStateFlow()
 
     private var job: Job? = null
+    /** The last download job, also once cancel() has forgotten it as [job]. */
+    private var lastJob: Job? = null
 
     /** Primeira abertura sem sons: sugerir a tela de download. */
     val needsWelcome: Boolean
@@ -203,7 +208,11 @@ class TimbreStore(
     private fun start(block: suspend () -> Status) {
         // A request made while another job is active is dropped without any status change.
         if (job?.isActive == true) return
+        // A cancelled job may still be blocked in a network call. The new one waits for it to end,
+        // so that its finally does not clear the cache under the new download.
+        val previous = lastJob
         job = scope.launch(Dispatchers.IO) {
+            withContext(NonCancellable) { previous?.join() }
             // Cancellation is rethrown so that the "Download cancelado" status set by cancel() is
             // not overwritten with Failed; the finally block still clears the cache.
             _status.value = try { block() } catch (e: CancellationException) {
@@ -212,6 +221,7 @@ class TimbreStore(
                 File(context.cacheDir, DOWNLOADS).deleteRecursively()
             }
         }
+        lastJob = job
     }
 
     private suspend fun installItem(item: TimbreItem, step: Int, steps: Int) {
@@ -252,6 +262,8 @@ class TimbreStore(
         archive.delete()
         // Import results alone are not trusted; only isInstalled decides success.
         if (!isInstalled(item)) throw IOException("${item.name} foi baixado, mas nao entrou na biblioteca")
+        // The import does not suspend: a cancel pressed during it ends the install here.
+        currentCoroutineContext().ensureActive()
     }
 
     private suspend fun download(url: String, target: File, item: TimbreItem, step: Int, steps: Int) =

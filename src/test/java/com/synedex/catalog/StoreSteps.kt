@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpServer
 import com.synedex.OxeApplication
 import java.net.InetAddress
 import java.net.InetSocketAddress
+import java.util.concurrent.Executors
 import kotlinx.coroutines.job
 import org.robolectric.Shadows.shadowOf
 
@@ -33,6 +34,7 @@ object StoreSteps {
     fun <T> site(answer: (HttpExchange) -> Unit, block: () -> T): T {
         val server = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
         server.createContext("/") { ex -> try { answer(ex) } finally { ex.close() } }
+        server.executor = Executors.newCachedThreadPool() // an answer may wait for another request
         server.start()
         val host = System.getProperty("synedex.host")
         System.setProperty("synedex.host", "http://127.0.0.1:${server.address.port}")

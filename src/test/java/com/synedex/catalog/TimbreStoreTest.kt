@@ -3,6 +3,7 @@ package com.synedex.catalog
 import com.synedex.AppTestRunner
 import com.synedex.OxeApplication
 import com.synedex.StandInServer
+import com.synedex.catalog.StoreSteps.reply
 import com.synedex.catalog.StoreSteps.settle
 import com.synedex.catalog.StoreSteps.site
 import com.synedex.waitFor
@@ -15,6 +16,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
+import java.io.File
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(AppTestRunner::class)
 class TimbreStoreTest {
@@ -71,6 +76,31 @@ class TimbreStoreTest {
         assertEquals(Done("Piano Suave (SF2) pronto na biblioteca (aba SONS)."), run { store.install(sf2) })
         assertEquals(Done("Piano em Amostras (WAV) pronto na biblioteca (aba SONS)."), run { store.install(zip) })
         assertTrue(store.isInstalled(sf2) && store.isInstalled(zip))
+    }
+
+    @Test
+    fun anInstallAfterACancelIsNotBrokenByTheCancelledDownloadEndingLater() {
+        val file = File("stubs/server/files/PianoSuave.sf2").readBytes()
+        val requests = AtomicInteger()
+        val oldCallEnds = CountDownLatch(1)
+        val status = site({ ex ->
+            if (requests.incrementAndGet() == 1) {
+                // The cancelled install's call stays blocked until the new install asks too.
+                oldCallEnds.await(1, TimeUnit.SECONDS)
+                ex.reply(503, "")
+            } else {
+                oldCallEnds.countDown()
+                Thread.sleep(300)
+                ex.sendResponseHeaders(200, file.size.toLong())
+                ex.responseBody.write(file)
+            }
+        }) {
+            store.install(item("piano-suave"))
+            waitFor("the first download") { requests.get() == 1 }
+            store.cancel()
+            run { store.install(item("piano-suave")) }
+        }
+        assertEquals(Done("Piano Suave (SF2) pronto na biblioteca (aba SONS)."), status)
     }
 
     @Test
