@@ -111,7 +111,7 @@ object SfzParser {
     }
 
     private fun substituteWithin(text: String, defines: Map<String, String>, limit: Long): String? {
-        if (!text.contains('$')) return text
+        if (!text.contains('$')) return text.takeIf { it.length <= limit }
         var s = text
         // Maior primeiro: $VEL1 não pode ser engolido pelo prefixo $VEL.
         for ((name, value) in defines.entries.sortedByDescending { it.key.length }) {
@@ -127,7 +127,7 @@ object SfzParser {
             if (s.length + hits * (value.length.toLong() - name.length) > limit) return null
             s = s.replace(name, value)
         }
-        return s
+        return s.takeIf { it.length <= limit }
     }
 
     private const val MAX_INCLUDE_DEPTH = 4

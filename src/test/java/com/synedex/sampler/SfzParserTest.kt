@@ -31,5 +31,14 @@ class SfzParserTest {
         assertEquals("62", doc.regions.single()["key"])
         assertEquals("50", doc.regions.single()["amp_veltrack"])
         assertTrue(doc.warnings.any { "gone.sfz" in it })
+
+        // A 4 MiB line with no define, included six times through two levels, passes the 16 MiB
+        // budget: the lines past it are left out with a warning.
+        val big = "<region> sample=" + "a.".repeat(2 shl 20)
+        val nested = SfzParser.parse("#include \"two.sfz\"\n".repeat(2), include = {
+            if (it == "two.sfz") "#include \"big.sfz\"\n".repeat(3) else big
+        })
+        assertEquals(3, nested.regions.size)
+        assertTrue(nested.warnings.any { "excede o limite" in it })
     }
 }
