@@ -15,6 +15,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -166,7 +167,7 @@ class CueController(
     }
 
     private fun update(pad: Int, value: CuePad) {
-        _pads.value = _pads.value.toMutableList().also { it[pad] = value }
+        _pads.update { pads -> pads.toMutableList().also { it[pad] = value } }
         prefs.edit()
             .putString("pad${pad}_name", value.name)
             .putString("pad${pad}_file", value.file)

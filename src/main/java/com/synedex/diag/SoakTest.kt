@@ -52,7 +52,12 @@ class SoakTest(
     fun start(durationMs: Long, muted: Boolean) {
         // A second start while a run is active is ignored.
         if (job?.isActive == true) return
-        job = scope.launch(Dispatchers.Default) { run(durationMs, muted) }
+        // A stopped run may still be in its cleanup (unmute, notes off): the new one waits for it.
+        val previous = job
+        job = scope.launch(Dispatchers.Default) {
+            withContext(NonCancellable) { previous?.join() }
+            run(durationMs, muted)
+        }
     }
 
     fun stop() { job?.cancel() }

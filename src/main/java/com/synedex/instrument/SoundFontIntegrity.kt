@@ -39,7 +39,7 @@ object SoundFontIntegrity {
             val buffer = ByteArray(1024 * 1024)
             val first = raf.read(buffer)
             if (first > 0) digest.update(buffer, 0, first)
-            if (size > buffer.size.toLong() * 2L) {
+            if (size > buffer.size.toLong()) {
                 raf.seek(size - buffer.size.toLong())
                 val last = raf.read(buffer)
                 if (last > 0) digest.update(buffer, 0, last)

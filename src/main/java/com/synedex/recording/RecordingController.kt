@@ -274,13 +274,15 @@ class RecordingController(
         stopListening()
         runCatching {
             player = MediaPlayer().apply {
+                // Held at once, so that a file that fails to prepare is still released below.
+                player = this
                 setDataSource(f.file.absolutePath)
                 setOnCompletionListener { stopListening() }
                 prepare()
                 start()
             }
             _listening.value = f.name
-        }.onFailure { _message.value = "Nao foi possivel tocar: ${it.message}" }
+        }.onFailure { stopListening(); _message.value = "Nao foi possivel tocar: ${it.message}" }
     }
 
     fun stopListening() {

@@ -302,9 +302,11 @@ class SetlistController(
         // done receives false after any failure, and the error is also shown as a message.
         done(
             runCatching {
-                val setlist = db.loadSetlist(id) ?: error("setlist not found")
-                val banks = setlist.bankIds.mapNotNull { db.loadBank(it) }
-                out.use { it.write(SetlistJson.encode(setlist, banks).toByteArray()) }
+                out.use { stream ->
+                    val setlist = db.loadSetlist(id) ?: error("setlist not found")
+                    val banks = setlist.bankIds.mapNotNull { db.loadBank(it) }
+                    stream.write(SetlistJson.encode(setlist, banks).toByteArray())
+                }
             }.onFailure {
                 _message.value = "Falha ao exportar: ${it.message}"
             }.isSuccess,

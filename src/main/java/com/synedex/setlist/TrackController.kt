@@ -67,7 +67,7 @@ class TrackController(
                     // Reloads never pass autoStart, so a sample-rate change never restarts the
                     // track. loadedRate stays 0 until the first successful load, which keeps this
                     // watcher idle until then.
-                    load(song, autoStart = false)
+                    load(song, autoStart = false, reload = true)
                 }
             }
         }
@@ -148,9 +148,11 @@ class TrackController(
 
     /**
      * The mutex serializes loads from openSong and the watcher. loadedSong is set before any
-     * check, so a missing or failed file still counts as the loaded song.
+     * check, so a missing or failed file still counts as the loaded song. A [reload] of a song
+     * that another song replaced while it waited for the mutex does nothing.
      */
-    private suspend fun load(song: Song?, autoStart: Boolean): Unit = mutex.withLock {
+    private suspend fun load(song: Song?, autoStart: Boolean, reload: Boolean = false): Unit = mutex.withLock {
+        if (reload && song !== loadedSong) return
         loadedSong = song
         val file = song?.trackFile
         if (song == null || file == null) {

@@ -307,8 +307,8 @@ class StageController(
             _message.value = "O ultimo banco nao pode ser apagado"
             return@launchLocked
         }
-        saveJob?.cancel()
-        pendingSave = null // never write pads of a bank that no longer exists
+        // A pending edit of the open bank is written; one of the deleted bank goes with its rows.
+        flushSaveLocked()
         db.deleteBank(id)
         _banks.value = db.listBanks()
         // When the deleted bank was open, the first remaining bank is opened.
@@ -1352,7 +1352,9 @@ class StageController(
             }
 
             // Follow scene changes made on the engine side.
-            if (_ready.value && snap.activeScene >= 0 && snap.activeScene != _activePad.value) {
+            // A scene whose pad is empty (cleared while the engine still reports it) is not followed.
+            if (_ready.value && snap.activeScene >= 0 && snap.activeScene != _activePad.value &&
+                _bank.value?.pads?.getOrNull(snap.activeScene)?.isEmpty == false) {
                 _activePad.value = snap.activeScene
                 rememberPad(snap.activeScene)
             }
