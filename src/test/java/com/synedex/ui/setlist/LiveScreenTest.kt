@@ -86,6 +86,7 @@ class LiveScreenTest {
         waitForText("▶ PLAY")
         rule.onNodeWithText("▶ PLAY").performScrollTo().performClick()
         waitFor { vm.snapshot.value.trackActive }
+        waitForText("■ STOP")
         rule.onNodeWithText("■ STOP").performScrollTo().performClick()
         waitFor { !vm.snapshot.value.trackActive }
         waitForText("▶ PLAY")
@@ -124,6 +125,7 @@ class LiveScreenTest {
         waitForText("aguardando a contagem...")
         assertFalse(vm.snapshot.value.trackActive)
         waitFor { vm.snapshot.value.trackActive && !vm.snapshot.value.metronomeCountIn }
-        rule.onNodeWithText("aguardando a contagem...").assertDoesNotExist()
+        // The screen shows the engine's state once the main thread has collected it.
+        waitFor { rule.onAllNodesWithText("aguardando a contagem...").fetchSemanticsNodes().isEmpty() }
     }
 }

@@ -88,15 +88,14 @@ class SetlistScreenTest {
 
         // The demo edition keeps one setlist, so duplicating it is refused with the upgrade note.
         menu("Duplicar")
-        waitFor { vm.message.value != null }
-        rule.onNodeWithText("Versao demo: 1 setlist", substring = true).assertExists()
+        waitFor { rule.onAllNodesWithText("Versao demo: 1 setlist", substring = true).fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("OK").performClick()
         assertEquals(1, vm.all.value.size)
 
         menu("Excluir")
         rule.onNodeWithText("APAGAR").performClick()
         waitFor { vm.all.value.isEmpty() && vm.current.value == null }
-        rule.onNodeWithText("NOVA SETLIST").assertExists()
+        waitFor { rule.onAllNodesWithText("NOVA SETLIST").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -155,7 +154,7 @@ class SetlistScreenTest {
 
         // The demo edition keeps one setlist, so the exported one is deleted before the import.
         vm.delete(vm.current.value!!.id)
-        waitFor { vm.all.value.isEmpty() }
+        waitFor { vm.all.value.isEmpty() && rule.onAllNodesWithText("nenhuma").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("nenhuma").performClick()
         rule.onNodeWithText("Importar (.json ou .als)").performClick()
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(doc))

@@ -143,6 +143,6 @@ class StageScreenTest {
         start()
         rule.onNodeWithText("▶ CLIQUE").performSemanticsAction(SemanticsActions.OnClick)
         waitFor("the running click") { stage.snapshot.value.metronomeRunning }
-        rule.onNodeWithText("■ PARAR").assertExists()
+        waitFor("the stop button") { rule.onAllNodesWithText("■ PARAR").fetchSemanticsNodes().isNotEmpty() }
     }
 }
