@@ -48,6 +48,9 @@ class SetlistScreenTest {
     private fun waitFor(check: () -> Boolean) =
         rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); check() }
 
+    private fun shows(text: String, substring: Boolean = false) =
+        rule.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
+
     private fun songs() = vm.current.value?.songs.orEmpty()
 
     /** A bank whose first pads have a sound, and a setlist named "Show" holding [withSongs] of it. */
@@ -88,14 +91,14 @@ class SetlistScreenTest {
 
         // The demo edition keeps one setlist, so duplicating it is refused with the upgrade note.
         menu("Duplicar")
-        waitFor { rule.onAllNodesWithText("Versao demo: 1 setlist", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { shows("Versao demo: 1 setlist", substring = true) }
         rule.onNodeWithText("OK").performClick()
         assertEquals(1, vm.all.value.size)
 
         menu("Excluir")
         rule.onNodeWithText("APAGAR").performClick()
         waitFor { vm.all.value.isEmpty() && vm.current.value == null }
-        waitFor { rule.onAllNodesWithText("NOVA SETLIST").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { shows("NOVA SETLIST") }
     }
 
     @Test
@@ -137,7 +140,7 @@ class SetlistScreenTest {
         rule.onNodeWithText("Abertura", useUnmergedTree = true).performClick()
         rule.onNodeWithText("ESCOLHER AUDIO").performScrollTo().performClick()
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(wav))
-        waitFor { rule.onAllNodesWithText("(0:02)", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        waitFor { shows("(0:02)", substring = true) }
         rule.onNodeWithText("SALVAR").performClick()
         waitFor { songs().single().trackFile != null }
         val file = File(app.tracks.dir, songs().single().trackFile!!)
@@ -154,7 +157,7 @@ class SetlistScreenTest {
 
         // The demo edition keeps one setlist, so the exported one is deleted before the import.
         vm.delete(vm.current.value!!.id)
-        waitFor { vm.all.value.isEmpty() && rule.onAllNodesWithText("nenhuma").fetchSemanticsNodes().isNotEmpty() }
+        waitFor { vm.all.value.isEmpty() && shows("nenhuma") }
         rule.onNodeWithText("nenhuma").performClick()
         rule.onNodeWithText("Importar (.json ou .als)").performClick()
         answerPicker(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(doc))
