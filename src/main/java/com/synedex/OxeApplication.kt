@@ -81,7 +81,7 @@ class OxeApplication : Application() {
         private set
 
     /** Atualizador do app, criado sob demanda. */
-    val updater: AppUpdater by lazy { AppUpdater(this, 330) }
+    val updater: AppUpdater by lazy { AppUpdater(this, BuildConfig.VERSION_CODE) }
 
     /**
      * Escopo com o ciclo de vida do processo. Trabalho que deve sobreviver a troca de
