@@ -34,6 +34,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -88,7 +89,7 @@ fun MainScreen() {
                     Tab(selected = index == i, onClick = { index = i },
                         modifier = Modifier.height(if (isCompact) 46.dp else 52.dp)) {
                         Text(t, fontWeight = FontWeight.Bold,
-                            fontSize = if (isCompact) 13.sp else androidx.compose.ui.unit.TextUnit.Unspecified,
+                            fontSize = if (isCompact) 13.sp else TextUnit.Unspecified,
                             maxLines = 1)
                     }
                 }
@@ -101,7 +102,7 @@ fun MainScreen() {
         // Activation is collected as state, so activating hides the badge without a restart.
         val showDemoBadge = Edition.isDemo() && !licActivated.value
         // Selo DEMO (atalho para a seção Audio) e botão de pânico.
-        val goAudio: @Composable () -> Unit = {
+        val demoBadgeAndPanic: @Composable () -> Unit = {
             if (showDemoBadge) {
                 Text(
                     "DEMO",
@@ -167,11 +168,11 @@ fun MainScreen() {
             Row(modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically) {
                 // The tabs take whatever width the badge and panic button leave.
-                tabs(Modifier.weight(1f)); goAudio()
+                tabs(Modifier.weight(1f)); demoBadgeAndPanic()
             }
         }
         // Boas-vindas enquanto o catálogo de timbres pedir.
-        val welcome = androidx.compose.runtime.saveable.rememberSaveable {
+        val welcome = rememberSaveable {
             // The flag is read only on first composition and then kept by rememberSaveable. Later
             // changes to needsWelcome are not observed; only onContinue clears it.
             mutableStateOf(app.timbres.needsWelcome)
