@@ -77,9 +77,9 @@ fun PartEditorDialog(
     config: PartConfig, onDismiss: () -> Unit,
 ) {
     // Seeded from config only on first composition, as 1 or 0.
-    val soundState = remember { mutableIntStateOf(if (config.hasSound) 1 else 0) }
+    val selectedTab = remember { mutableIntStateOf(if (config.hasSound) 1 else 0) }
     val snapState = vm.snapshot.collectAsStateWithLifecycle()
-    val redState = remember { mutableFloatStateOf(0f) }
+    val reductionState = remember { mutableFloatStateOf(0f) }
     val currentSnap = snapState.value
     // Reruns once per new snapshot, so decay follows snapshot rate, not time.
     LaunchedEffect(currentSnap) {
@@ -87,9 +87,9 @@ fun PartEditorDialog(
         // part must index partReductionDb, or this throws.
         val live = snap.partReductionDb[part].toFloat()
         // peak hold: the shown reduction decays by 15% per snapshot unless the live value is higher
-        val kept = redState.value * 0.85f
+        val kept = reductionState.value * 0.85f
         // Shown 10 dB with live 2 dB gives 8.5 dB; live 12 dB replaces it at once.
-        redState.value = max(live, kept)
+        reductionState.value = max(live, kept)
     }
     Dialog(
         onDismissRequest = onDismiss,
@@ -99,7 +99,7 @@ fun PartEditorDialog(
     ) {
         PartEditorContent(
             model = vm, label = padName, i = part, config = config,
-            onClose = onDismiss, tab = soundState, mixLevel = redState,
+            onClose = onDismiss, tab = selectedTab, reduction = reductionState,
         )
     }
 }
@@ -114,7 +114,7 @@ private fun PartEditorContent(
     onClose: () -> Unit,
     label: String,
     tab: MutableIntState, // aba atual (0=Som, 1=Mix, 2=FX, outras=Teclado)
-    mixLevel: MutableFloatState,
+    reduction: MutableFloatState,
 ) {
     // Painel ocupa o espaco inteiro do Dialog.
     Column(
@@ -165,8 +165,8 @@ private fun PartEditorContent(
         // Any index other than 0, 1 or 2 opens the keyboard tab.
         when (tab.intValue) {
             0 -> SoundTab(model, i, config) { tab.intValue = 1 } // vai pra aba Mix
-            // The tab gets the mix level value read at this recomposition, not the state holder.
-            1 -> MixTab(config, mixLevel.floatValue) { transform -> model.updatePart(i, transform) }
+            // The tab gets the reduction value read at this recomposition, not the state holder.
+            1 -> MixTab(config, reduction.floatValue) { transform -> model.updatePart(i, transform) }
             2 -> EffectsTab(config) { transform -> model.updatePart(i, transform) }
             else -> KeyboardTab(config, model::lastNote) { transform -> model.updatePart(i, transform) }
         }
