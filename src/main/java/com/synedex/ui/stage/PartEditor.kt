@@ -344,8 +344,8 @@ private fun MixTab(config: PartConfig, reductionDb: Float, onChange: ((PartConfi
             // Resetting flattens the three bands and sets Q back to 0.9 but leaves eqMidFreq as it
             // is. The button is disabled only when eqFlat holds and Q is already 0.9, so the 0.9
             // here must match the one in the enabled check.
-            OutlinedButton(onClick = { onChange { it.copy(eqLow = 0f, eqMid = 0f, eqHigh = 0f, eqMidQ = 0.9f) } },
-                enabled = !config.eqFlat || config.eqMidQ != 0.9f) { Text("ZERAR EQ") }
+            OutlinedButton(onClick = { onChange { it.copy(eqLow = 0f, eqMid = 0f, eqHigh = 0f, eqMidQ = DEFAULT_Q) } },
+                enabled = !config.eqFlat || config.eqMidQ != DEFAULT_Q) { Text("ZERAR EQ") }
         }
         LabeledSlider("Graves (100 Hz)", config.eqLow, dbLabel(config.eqLow), -12f..12f) { v -> onChange { it.copy(eqLow = snapZero(v)) } }
         LabeledSlider("Medios", config.eqMid, dbLabel(config.eqMid), -12f..12f) { v -> onChange { it.copy(eqMid = snapZero(v)) } }
@@ -685,7 +685,7 @@ private fun EffectsTab(config: PartConfig, onChange: ((PartConfig) -> PartConfig
             Switch(
                 checked = on,
                 onCheckedChange = { want ->
-                    onChange { cfg -> cfg.copy(chorusMix = if (want) 0.5f else 0f) }
+                    onChange { cfg -> cfg.copy(chorusMix = if (want) CHORUS_DEFAULT_MIX else 0f) }
                 },
             )
         }
@@ -741,17 +741,17 @@ private fun applyChorusPreset(update: ((PartConfig) -> PartConfig) -> Unit, pres
 
 private fun posToQ(pos: Float): Float {
     // mapeia [0,1] -> [0.3 .. ~4.0] logaritmicamente, com tick em 0.9
-    val q = 0.3f * kotlin.math.exp(pos * kotlin.math.ln(13.333333f))
+    val q = Q_MIN * kotlin.math.exp(pos * kotlin.math.ln(13.333333f))
     // snaps to 0.9 when within 0.06 so the tick can be hit exactly; otherwise rounds to one
     // decimal, e.g. 1.234 -> 1.2
-    return if (kotlin.math.abs(q - 0.9f) < 0.06f) 0.9f else (q * 10).roundToInt() / 10f
+    return if (kotlin.math.abs(q - DEFAULT_Q) < 0.06f) DEFAULT_Q else (q * 10).roundToInt() / 10f
 }
 
 private fun qToPos(q: Float): Float {
     // the clamp keeps the result in [0,1], e.g. 0.3 -> 0 and 4.0 -> 1; any Q outside that range
     // pins the slider to an end
-    val c = q.coerceIn(0.3f, 4.0f)
-    return kotlin.math.ln(c / 0.3f) / kotlin.math.ln(13.333333f)
+    val c = q.coerceIn(Q_MIN, Q_MAX)
+    return kotlin.math.ln(c / Q_MIN) / kotlin.math.ln(13.333333f)
 }
 
 private fun qLabel(q: Float): String = when {
