@@ -22,6 +22,7 @@ import androidx.compose.ui.semantics.progressBarRangeInfo
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.setProgress
 import androidx.compose.ui.unit.dp
+import com.synedex.stage.Fader
 import com.synedex.ui.theme.OxeColors
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -88,7 +89,7 @@ fun VerticalFader(
             .pointerInput(enabled) {
                 if (!enabled) return@pointerInput
                 detectTapGestures(
-                    onDoubleTap = { currentOnValueChange(0.8f) },
+                    onDoubleTap = { currentOnValueChange(Fader.UNITY) },
                 )
             }
     ) {
@@ -114,7 +115,7 @@ fun VerticalFader(
             cornerRadius = CornerRadius(trackWidth / 2)
         )
         // "unity" mark at about 80% of the travel
-        val unityY = knobHeight / 2 + usable * (1f - 0.8f)
+        val unityY = knobHeight / 2 + usable * (1f - Fader.UNITY)
         // Marks the same 0.8 level that the double-tap jumps to.
         drawLine(
             color = OxeColors.textDim,
