@@ -415,11 +415,11 @@ private fun MasterEffectsDialog(vm: StageViewModel, onDismiss: () -> Unit) {
                         Text("ZERAR")
                     }
                 }
-                LabeledSlider("Graves", eq.lowDb, db(eq.lowDb), -12f..12f) { vm.setMasterEq(eq.copy(lowDb = it)) }
-                LabeledSlider("Medios", eq.midDb, db(eq.midDb), -12f..12f) { vm.setMasterEq(eq.copy(midDb = it)) }
+                LabeledSlider("Graves", eq.lowDb, db(eq.lowDb), -MasterEqSettings.MAX_DB..MasterEqSettings.MAX_DB) { vm.setMasterEq(eq.copy(lowDb = it)) }
+                LabeledSlider("Medios", eq.midDb, db(eq.midDb), -MasterEqSettings.MAX_DB..MasterEqSettings.MAX_DB) { vm.setMasterEq(eq.copy(midDb = it)) }
                 LabeledSlider("Frequencia dos medios", eq.midFreq, "${eq.midFreq.roundToInt()} Hz",
                     MasterEqSettings.MIN_FREQ..MasterEqSettings.MAX_FREQ) { vm.setMasterEq(eq.copy(midFreq = it)) }
-                LabeledSlider("Agudos", eq.highDb, db(eq.highDb), -12f..12f) { vm.setMasterEq(eq.copy(highDb = it)) }
+                LabeledSlider("Agudos", eq.highDb, db(eq.highDb), -MasterEqSettings.MAX_DB..MasterEqSettings.MAX_DB) { vm.setMasterEq(eq.copy(highDb = it)) }
             }
         },
     )
