@@ -922,8 +922,8 @@ class StageController(
         // when the engine is busy. Feedback/tone/ping-pong go direct.
         val sanitized = settings.copy(
             level = settings.level.coerceIn(0f, 1f),
-            timeMs = settings.timeMs.coerceIn(20f, 2000f),
-            feedback = settings.feedback.coerceIn(0f, 0.9f),
+            timeMs = settings.timeMs.coerceIn(DelaySettings.MIN_MS, DelaySettings.MAX_MS),
+            feedback = settings.feedback.coerceIn(0f, DelaySettings.MAX_FEEDBACK),
             tone = settings.tone.coerceIn(0f, 1f)
         )
         val old = _delay.value
