@@ -1090,7 +1090,6 @@ class StageController(
 
     /** Transposes everything the engine plays by [semitones], clamped to ±48. */
     fun setGlobalTranspose(semitones: Int) {
-        // Example: 60 is clamped to 48.
         val clean = semitones.coerceIn(-48, 48)
         _transpose.value = clean
         engine.setGlobalTranspose(clean)
