@@ -307,12 +307,12 @@ internal fun PresetRow(preset: SoundFontPreset, selected: Boolean, onClick: () -
 private fun selectPreset(
     vm: StageViewModel,
     part: Int,
-    current: String,
+    file: String,
     preset: SoundFontPreset,
     config: PartConfig,
     onChosen: () -> Unit,
 ) {
-    vm.setPartSound(part, current, preset)
+    vm.setPartSound(part, file, preset)
     // hasSound is read after setPartSound runs, from the config captured when this action was
     // built.
     if (!config.hasSound) {
