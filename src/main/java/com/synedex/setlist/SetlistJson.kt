@@ -102,11 +102,11 @@ object SetlistJson {
         // JSONObject constructor, with a JSONException rather than an IllegalArgumentException.
         require(o.optString("format") == FORMAT) { "nao e um arquivo de setlist do SyneDex" }
 
-        val padsJ = o.optJSONArray("banks") ?: JSONArray()
+        val banksJ = o.optJSONArray("banks") ?: JSONArray()
         // Every decoded bank has exactly 16 pads: pads past the 16th are dropped and missing ones
         // become a default PadScene.
-        val banks = (0 until padsJ.length()).map { i ->
-            val bo = padsJ.getJSONObject(i)
+        val banks = (0 until banksJ.length()).map { i ->
+            val bo = banksJ.getJSONObject(i)
             val partsJ = bo.optJSONArray("pads") ?: JSONArray()
             ImportedBank(
                 name = bo.optString("name", "Banco ${i + 1}"),
