@@ -206,7 +206,7 @@ class TrackController(
         // reports 44 100, the watcher reloads.
         loadedRate = engine.snapshot().stream.sampleRate.let { if (it > 0) it else 48_000 }
         if (autoStart && song.trackStart == TrackStart.OnOpen) {
-            delay(150)  // pausa curta antes do play
+            delay(AUTO_START_DELAY_MS)  // pausa curta antes do play
             engine.trackCommand(0)
         }
     }
@@ -219,7 +219,7 @@ class TrackController(
     companion object {
         const val NATIVE_SLOT = 101
 
-        private const val ADOPT_MS = 150L
+        private const val AUTO_START_DELAY_MS = 150L
 
         fun clock(ms: Long): String {
             // Negative values clamp to zero. For example, 125 400 ms gives "2:05".
