@@ -713,7 +713,7 @@ private fun PlaybackRow(
             // Playing 90000 of 180000 ms gives 0.5. Elapsed past the duration clamps to 1, and a
             // stopped track shows 0.
             val fraction =
-                if (playing) (elapsedMs.toFloat() / state.durationMs).coerceIn(0f, 1f).toFloat() else 0f
+                if (playing) (elapsedMs.toFloat() / state.durationMs).coerceIn(0f, 1f) else 0f
             LinearProgressIndicator(
                 progress = { fraction },
                 modifier = Modifier.fillMaxWidth().padding(top = 4.dp))
