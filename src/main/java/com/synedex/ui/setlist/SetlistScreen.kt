@@ -148,7 +148,7 @@ fun SetlistScreen(vm: SetlistViewModel, onGoLive: () -> Unit) {
     // OpenDocument gives null when the picker is cancelled, and then nothing is imported.
     val importLauncher =
         rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
-            uri?.let { vm.import_(it) }
+            uri?.let { vm.importSetlist(it) }
         }
 
     Column(Modifier.fillMaxSize().padding(horizontal = 12.dp, vertical = 8.dp)) {

@@ -164,7 +164,7 @@ class SetlistViewModel(application: Application) : AndroidViewModel(application)
         setlists.export(id, out) {}
     }
 
-    fun import_(uri: Uri) {
+    fun importSetlist(uri: Uri) {
         // The stream is handed to the controller, and a null stream from the provider skips the
         // import.
         val input = app.contentResolver.openInputStream(uri) ?: return
