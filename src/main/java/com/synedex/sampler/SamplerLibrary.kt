@@ -210,17 +210,17 @@ class SamplerLibrary(private val context: Context) {
         for ((index, sfz) in sfzs.take(MAX_SFZ_PER_IMPORT).withIndex()) {
             val dirPrefix = sfz.path.substringBeforeLast('/', "")
             val requestedName = sfz.path.substringAfterLast('/').substringBeforeLast('.')
-            val opcodes = readText(sfz.uri) ?: run { skipped += "${sfz.path}: ilegivel"; continue }
+            val sfzText = readText(sfz.uri) ?: run { skipped += "${sfz.path}: ilegivel"; continue }
             // Includes are resolved relative to the SFZ's own directory, and only among the
             // collected entries. A missing include yields null.
-            val file = SfzParser.parse(opcodes) { include ->
+            val document = SfzParser.parse(sfzText) { include ->
                 byPath[join(dirPrefix, include).lowercase()]?.let { readText(it.uri) }
             }
             val referenced = mutableMapOf<String, Entry>()    // local -> origem
             val unsupported = mutableSetOf<String>()
             // The callback returns the local file name, or null when the sample is missing or is
             // not WAV/FLAC. Only non-null results are recorded in `referenced`.
-            val mapped = SfzMapper.map(requestedName, file) { sampleRef ->
+            val mapped = SfzMapper.map(requestedName, document) { sampleRef ->
                 val found = byPath[join(dirPrefix, sampleRef).lowercase()] ?: return@map null
                 val ext = found.path.substringAfterLast('.').lowercase()
                 if (ext != "wav" && ext != "flac") { unsupported += ext; return@map null }
@@ -235,7 +235,7 @@ class SamplerLibrary(private val context: Context) {
             if (mapped.mapping.zones.isEmpty()) { skipped += "$requestedName: nenhuma regiao tocavel"; continue }
 
             // Identidade = corpo do SFZ + caminhos e tamanhos dos audios, sem ler os audios.
-            val fingerprint = fingerprint(listOf(opcodes) + referenced.values.map { "${it.path}:${it.size}" }.sorted())
+            val fingerprint = fingerprint(listOf(sfzText) + referenced.values.map { "${it.path}:${it.size}" }.sorted())
             duplicateOf(fingerprint)?.let { skipped += "$requestedName: ja esta na biblioteca como \"$it\""; continue }
 
             // .part nunca nasce com o nome final: parcial não aparece na lista,
