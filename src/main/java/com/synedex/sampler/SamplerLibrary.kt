@@ -150,7 +150,7 @@ class SamplerLibrary(private val context: Context) {
                     input,
                     work,
                     zipName,
-                    (dir.usableSpace - 50 * 1024 * 1024L) / 2,
+                    (dir.usableSpace - FREE_SPACE_MARGIN) / 2,
                 ) { files, bytes ->
                     _progress.value = "Extraindo $zipName: $files arquivo(s), ${bytes / (1024 * 1024)} MB"
                 }
@@ -290,7 +290,7 @@ class SamplerLibrary(private val context: Context) {
         // Com FLAC, reserva três vezes o tamanho total: há a cópia temporária e
         // o WAV decodificado.
         val needed = audio.sumOf { it.size } * (if (audio.any { it.path.endsWith(".flac", true) }) 3 else 1)
-        if (dir.usableSpace < 50 * 1024 * 1024L + needed) {
+        if (dir.usableSpace < FREE_SPACE_MARGIN + needed) {
             throw IOException("Espaco insuficiente: a pasta precisa de ${needed / (1024 * 1024)} MB")
         }
 
