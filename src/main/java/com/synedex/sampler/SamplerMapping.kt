@@ -20,7 +20,7 @@ data class SamplerMapping(
     val factoryEnvelope: SamplerEnvelope
         get() = defaultEnvelope ?: SamplerEnvelope(
             // WAV multi-vélocité : sensibilité à la vélocité fixée à 0.3.
-            velocitySens = if (format == "WAV" && velocityLayers > 1) 0.3f else SamplerEnvelope().velocitySens
+            velocitySens = if (format == "WAV" && velocityLayers > 1) SamplerMappingBuilder.MULTI_LAYER_VELOCITY_SENS else SamplerEnvelope().velocitySens
         )
 
     /** Fichiers distincts, ordre de premier usage. */
