@@ -2,6 +2,7 @@ package com.synedex.catalog
 
 import com.synedex.stage.PadScene
 import com.synedex.stage.PartConfig
+import com.synedex.stage.StageLayout
 
 /**
  * Traduit un kit en pads prêts à charger.
@@ -14,7 +15,7 @@ object KitPlanner {
     fun pads(kit: TimbreKit, key: (String) -> String?): List<PadScene> {
         fun scene(kp: KitPad?): PadScene {
             if (kp == null) return PadScene()
-            val parts = kp.parts.take(4).mapNotNull { p ->
+            val parts = kp.parts.take(StageLayout.PARTS).mapNotNull { p ->
                 val fn = key(p.item) ?: return@mapNotNull null
                 PartConfig(enabled = true, soundFont = fn,
                     bank = p.bank.coerceIn(0, 16383),
@@ -27,6 +28,6 @@ object KitPlanner {
             parts.forEachIndexed { i, cfg -> s = s.withPart(i, cfg) }
             return s
         }
-        return List(16) { i -> scene(kit.pads.getOrNull(i)) }
+        return List(StageLayout.PADS) { i -> scene(kit.pads.getOrNull(i)) }
     }
 }
