@@ -223,7 +223,7 @@ fun PixDialog(
                                 busy = false
                             }
                         },
-                    ) { Text(if (busy) "GERANDO..." else "GERAR PIX".let { it }.let { it }) }
+                    ) { Text(if (busy) "GERANDO..." else "GERAR PIX") }
                 }
                 // Pix gerado/retomado mas ainda não pago: não há o que confirmar.
                 else -> {}
