@@ -42,7 +42,7 @@ object SoundFontFormat {
         val cleaned = displayName
             .replace(Regex("[\\\\/:*?\"<>|\\x00-\\x1F]"), "_")
             .trim()
-            .trimStart(*charArrayOf('.'))
+            .trimStart('.')
         return (cleaned.ifEmpty { "soundfont" }).take(120).let {
             if (it.lowercase(Locale.ROOT).endsWith(".sf2") || it.lowercase(Locale.ROOT).endsWith(".sf3")) it
             else it + ".sf2"
