@@ -230,7 +230,7 @@ class TimbreStore(
         // Exige 4x o tamanho do pacote mais FREE_MARGIN livres no cache.
         if (downloads.usableSpace < item.bytes * 4 + FREE_MARGIN) {
             throw IOException("Espaco insuficiente para ${item.name}: libere cerca de " +
-                megabytes(item.bytes * 4).toString())
+                megabytes(item.bytes * 4))
         }
         val archive = File(downloads, item.file.substringAfterLast('/'))
         // Paid items get a fresh download link from the site on every install; free ones are built
