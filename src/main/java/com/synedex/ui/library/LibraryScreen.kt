@@ -359,7 +359,7 @@ private fun LibraryRow(
             )
             if (item.problems?.isNotEmpty() == true) {
                 Text(
-                    item.problems!!.take(2).joinToString("; "),
+                    item.problems.take(2).joinToString("; "),
                     color = OxeColors.danger,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 2,
