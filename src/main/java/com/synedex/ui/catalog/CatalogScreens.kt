@@ -278,8 +278,7 @@ fun CatalogDialog(onDismiss: () -> Unit) {
                     }
                 }
                 // Hidden items are listed only once their id is unlocked.
-                val unlockedCur = unlocked
-                val visibleItems = catalog.items.filter { !it.hidden || it.id in unlockedCur }
+                val visibleItems = catalog.items.filter { !it.hidden || it.id in unlocked }
                 // Categories come from visible items only, so a category holding nothing but
                 // locked hidden items gets no header. distinct keeps first-seen order.
                 visibleItems.map { it.category }.distinct().forEach { category ->
