@@ -402,7 +402,7 @@ private fun CatalogItemContent(
                     }
                 }
             ) // end of Row
-            if ((it.paid && !installed(it))) {
+            if (it.paid && !installed(it)) {
                 // Both locked and unlocked paid items that are not installed get the action
                 // row. FlowRow wraps the actions onto new lines with 8dp horizontal and 4dp
                 // vertical spacing.
