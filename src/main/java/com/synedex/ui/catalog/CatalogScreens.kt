@@ -479,7 +479,7 @@ private fun FlowRowScope.ItemActions(
             // button; otherwise it is the primary button.
             if (catalog.pixEnabled) {
                 TextButton(onClick = remember(open) { { openLink(open) } },
-                    content = CatalogScreensLabels.confirmLabel)
+                    content = CatalogScreensLabels.otherWayLabel)
             } else {
                 Button(onClick = remember(open) { { openLink(open) } },
                     content = CatalogScreensLabels.fallbackLabel)

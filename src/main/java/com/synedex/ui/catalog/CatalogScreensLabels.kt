@@ -51,7 +51,7 @@ object CatalogScreensLabels {
     Text("COMPRAR COM PIX")
   }
 
-  internal val confirmLabel: @Composable RowScope.() -> Unit = {
+  internal val otherWayLabel: @Composable RowScope.() -> Unit = {
     Text("OUTRA FORMA")
   }
 
