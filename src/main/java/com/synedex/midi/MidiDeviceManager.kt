@@ -126,8 +126,8 @@ class MidiDeviceManager(
     /** Conecta o dispositivo e injeta os bytes brutos de todas as portas de saída. */
     fun connect(id: Int) {
         // Ids a partir de 16384 pertencem ao leitor USB próprio.
-        if (id >= 16384) {
-            usbFallback?.connect(id - 16384)
+        if (id >= UsbMidiInput.SOURCE_BASE) {
+            usbFallback?.connect(id - UsbMidiInput.SOURCE_BASE)
             return
         }
         val mm = midiManager ?: return
@@ -166,8 +166,8 @@ class MidiDeviceManager(
     }
 
     fun disconnect(id: Int) {
-        if (id >= 16384) {
-            usbFallback?.disconnect(id - 16384)
+        if (id >= UsbMidiInput.SOURCE_BASE) {
+            usbFallback?.disconnect(id - UsbMidiInput.SOURCE_BASE)
             return
         }
         // The mark stops shouldAutoConnect from reconnecting this id; only connect clears it.
@@ -215,7 +215,7 @@ class MidiDeviceManager(
         val fallback = usbFallback?.entries.orEmpty().map { dev ->
             val key = ControllerSlots.key(dev.name, null)
             MidiDeviceEntry(
-                id = dev.device.deviceId + 16384,
+                id = dev.device.deviceId + UsbMidiInput.SOURCE_BASE,
                 name = dev.name,
                 manufacturer = dev.manufacturer,
                 type = MidiDeviceInfo.TYPE_USB,
