@@ -36,6 +36,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.synedex.audio.EngineSnapshot
 import com.synedex.audio.MidiSettings
+import com.synedex.midi.ControllerSlots
 import com.synedex.midi.MidiConnectionState
 import com.synedex.midi.MidiDeviceEntry
 import com.synedex.midi.MidiMonitorEvent
@@ -194,7 +195,7 @@ private fun DevicesCard(
                             // Slot 0 means no name. Slots 1..4 map to "Teclado 1" through "Teclado
                             // 4".
                             Chip(entry.slot == 0, "Sem nome") { onSlot(entry.id, 0) }
-                            (1..4).forEach { n -> Chip(entry.slot == n, "Teclado $n") { onSlot(entry.id, n) } }
+                            (1..ControllerSlots.MAX).forEach { n -> Chip(entry.slot == n, "Teclado $n") { onSlot(entry.id, n) } }
                         }
                     }
                 }
