@@ -321,9 +321,9 @@ private fun ValueBar(label: String, fraction: Float, value: String, centered: Bo
                 // and is 0.3 wide, covering 0.2..0.5. With f = 0.8 it starts at 0.5 and is 0.3
                 // wide, covering 0.5..0.8. With f = 0.5 it has zero width.
                 val start = minOf(f, 0.5f)
-                val end = kotlin.math.abs(f - 0.5f)
+                val barWidth = kotlin.math.abs(f - 0.5f)
                 Box(
-                    Modifier.padding(start = maxWidth * start).width(maxWidth * end)
+                    Modifier.padding(start = maxWidth * start).width(maxWidth * barWidth)
                         .fillMaxHeight().background(OxeColors.accent)
                 )
             } else {
