@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Each label is a single shared instance held in this object, so every caller gets the same
  * lambda.
  */
-internal object ComposableSingletonsMidiSetupScreenKt {
+internal object MidiSetupScreenLabels {
     val startEngineLabel: @Composable RowScope.() -> Unit = {
         Text("INICIAR MOTOR")
     }
