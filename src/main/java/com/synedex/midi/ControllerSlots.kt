@@ -26,8 +26,7 @@ class ControllerSlots(
         // Out-of-range input is clamped: 7 becomes 4, and -1 becomes 0, which releases the
         // position.
         val s = slot.coerceIn(0, MAX)
-        // Removes key's old position and whoever holds s, then adds key at s. Example: {a:1, b:2}
-        // with assign(a, 2) gives {a:2}, so b loses its position.
+        // Removes key's old position and whoever holds s, then adds key at s.
         slots = slots.filterKeys { it != key }.filterValues { it != s } +
                 if (s > 0) mapOf(key to s) else emptyMap()
         save(slots)

@@ -19,7 +19,6 @@ data class MidiControl(val kind: Int, val channel: Int, val number: Int) {
         /** Rebuilds a learned control from a captured packed event, or null when
          *  the kind is neither [CC] nor [NOTE]. */
         fun fromCapture(v: Long): MidiControl? {
-            // Example: 0x010305 gives kind 1 (CC), channel 3, number 5.
             val kind = ((v shr 16) and 0xFF).toInt()
             if (kind != CC && kind != NOTE) return null
             // The masks keep channel in 0..15 and number in 0..127, so a capture never yields

@@ -243,7 +243,6 @@ class MidiDeviceManager(
             list.filter { it.state == MidiConnectionState.CONNECTED }.associate { it.id to it.key }
         )
         // Walks the union so an id that left resolved (disconnected or unassigned) is reset to 0.
-        // Example: sentSlots {5:2}, resolved {} sends setMidiSourceSlot(5, 0) and drops 5.
         for (id in sentSlots.keys + resolved.keys) {
             val want = resolved[id] ?: 0
             val have = sentSlots[id] ?: 0
