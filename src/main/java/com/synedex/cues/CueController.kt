@@ -7,6 +7,7 @@ import com.synedex.audio.AudioDecoder
 import com.synedex.audio.EngineState
 import com.synedex.audio.OxeAudioEngine
 import com.synedex.license.Edition
+import com.synedex.monitor.MonitorController
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -39,7 +40,7 @@ class CueController(
      * prefs is declared above, so it already exists when readPad runs here. Property initializers
      * run in source order.
      */
-    private val _pads = MutableStateFlow(List(8) { readPad(it) })
+    private val _pads = MutableStateFlow(List(CuePad.COUNT) { readPad(it) })
     val pads: StateFlow<List<CuePad>> = _pads.asStateFlow()
 
     /** Mensagem de status/erro pra UI (importação, slot, etc). */
@@ -118,7 +119,7 @@ class CueController(
             reload()
         }
         if (value.output != old.output) {
-            engine.setMonitorParam(4, if (value.output == CueOutput.Monitor) 1f else 0f, pad)
+            engine.setMonitorParam(MonitorController.PARAM_CUE_OUTPUT, if (value.output == CueOutput.Monitor) 1f else 0f, pad)
         }
     }
 
@@ -150,7 +151,7 @@ class CueController(
         }
         val native = mapping.nativeZones()
         val files = native.component1().map { File(dir, it).absolutePath }
-        val err = engine.loadSamplerSlot(100, mapping, dir.absolutePath, files)
+        val err = engine.loadSamplerSlot(CuePad.NATIVE_SLOT, mapping, dir.absolutePath, files)
         if (err != null) {
             _message.value = "Pads de audio: $err"
         } else {
@@ -161,7 +162,7 @@ class CueController(
             _pads.value.forEachIndexed { i, pad ->
                 // Aplica modo e saida de cada pad nas vozes/monitor.
                 engine.cueCommand(2, i, pad.mode.nativeId.toFloat())
-                engine.setMonitorParam(4, if (pad.output == CueOutput.Monitor) 1f else 0f, i)
+                engine.setMonitorParam(MonitorController.PARAM_CUE_OUTPUT, if (pad.output == CueOutput.Monitor) 1f else 0f, i)
             }
         }
     }
@@ -185,7 +186,7 @@ class CueController(
         name = prefs.getString("pad${i}_name", "").orEmpty(),
         file = prefs.getString("pad${i}_file", null),
         mode = CueMode.entries.firstOrNull { it.name == prefs.getString("pad${i}_mode", null) } ?: CueMode.OneShot,
-        levelDb = prefs.getFloat("pad${i}_level", 0f).coerceIn(-30f, 6f),
+        levelDb = prefs.getFloat("pad${i}_level", 0f).coerceIn(CuePad.MIN_DB, CuePad.MAX_DB),
         output = CueOutput.entries.firstOrNull { it.name == prefs.getString("pad${i}_out", null) } ?: CueOutput.Main,
     )
 
