@@ -94,7 +94,7 @@ class CueController(
             // A non-null result from importToWav is an error. Throwing it sends it to the catch,
             // which posts the message, and busy is still reset.
             AudioDecoder.importToWav(context, uri, ext, out)?.let {
-                throw IllegalStateException(it.toString())
+                throw IllegalStateException(it)
             }
             val old = _pads.value[pad]
             // A pad that already has a name keeps it. Only a blank name takes the file stem.
@@ -150,7 +150,7 @@ class CueController(
             return@withLock
         }
         val native = mapping.nativeZones()
-        val files = native.component1().map { File(dir, it).absolutePath }
+        val files = native.first.map { File(dir, it).absolutePath }
         val err = engine.loadSamplerSlot(CuePad.NATIVE_SLOT, mapping, dir.absolutePath, files)
         if (err != null) {
             _message.value = "Pads de audio: $err"
