@@ -212,7 +212,7 @@ class RecordingController(
         // For example, "Gravacao x.wav" becomes "Gravacao x.flac".
         val target = File(dir, wav.name.removeSuffix(".wav") + "." + fmt.extension)
         _converting.value = 0f
-        val error = AudioEncoder.encode(wav, target, fmt) { p -> _converting.value = p.toFloat() }
+        val error = AudioEncoder.encode(wav, target, fmt) { p -> _converting.value = p }
         _converting.value = null
         if (error == null) {
             log.info("REC", "convertida para ${fmt.name}: ${target.name} " +
