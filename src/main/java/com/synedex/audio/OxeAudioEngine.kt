@@ -6,6 +6,7 @@ import com.synedex.instrument.SoundFontPreset
 import com.synedex.midi.MidiControl
 import com.synedex.midi.MidiMonitorEvent
 import com.synedex.midi.MidiSnapshot
+import com.synedex.midi.MidiStatsLayout
 import com.synedex.midi.MidiTarget
 import com.synedex.sampler.SamplerMapping
 import com.synedex.sampler.SamplerParam
@@ -15,6 +16,7 @@ import com.synedex.stage.MasterEqParam
 import com.synedex.stage.MetronomeParam
 import com.synedex.stage.PartParam
 import com.synedex.stage.ReverbParam
+import com.synedex.stage.StageLayout
 import com.synedex.stage.StageSnapshot
 import java.util.concurrent.locks.ReentrantReadWriteLock
 import kotlin.concurrent.read
@@ -45,8 +47,8 @@ class OxeAudioEngine : AutoCloseable {
     private val nativeLock = ReentrantReadWriteLock()
 
     // Scratch arrays reused for every stats call, guarded by statsLock.
-    private val statsLongs = LongArray(30)
-    private val statsDoubles = DoubleArray(5)
+    private val statsLongs = LongArray(StatsLayout.LONG_COUNT)
+    private val statsDoubles = DoubleArray(StatsLayout.DOUBLE_COUNT)
     private val statsLock = Any()
 
     /** Settings last applied by the UI. */
@@ -78,8 +80,8 @@ class OxeAudioEngine : AutoCloseable {
     init {
         // The native data layouts must match what the decoders here expect.
         val statsLayout = NativeAudioBridge.nativeStatsLayoutVersion()
-        check(statsLayout == 2) { "Native stats layout $statsLayout != Kotlin 2" }
-        check(NativeAudioBridge.nativeSceneFloats() == 120) {
+        check(statsLayout == StatsLayout.VERSION) { "Native stats layout $statsLayout != Kotlin 2" }
+        check(NativeAudioBridge.nativeSceneFloats() == StageLayout.SCENE_FLOATS) {
             "Native scene layout ${NativeAudioBridge.nativeSceneFloats()} != Kotlin 120"
         }
     }
@@ -558,15 +560,15 @@ class OxeAudioEngine : AutoCloseable {
         }
 
     // Reusable scratch arrays for the MIDI and stage snapshots.
-    private val midiStatsLongs = LongArray(144)
+    private val midiStatsLongs = LongArray(MidiStatsLayout.LONG_COUNT)
     /**
      * Drained under its own monitor in drainMidiMonitor, separate from midiStatsLongs, so MIDI
      * stats and monitor polls don't block each other.
      */
     private val monitorBuffer = LongArray(192)
 
-    private val stageLongs = LongArray(127)
-    private val stageFloats = FloatArray(18)
+    private val stageLongs = LongArray(StageSnapshot.LONG_COUNT)
+    private val stageFloats = FloatArray(StageSnapshot.FLOAT_COUNT)
 
     /** Polls the stage meters; [StageSnapshot.EMPTY] if the engine is gone. */
     fun stageSnapshot(): StageSnapshot {
