@@ -15,7 +15,6 @@ import com.synedex.midi.MidiConnectionState
 import com.synedex.midi.MidiDeviceManager
 import com.synedex.setlist.SetlistController
 import com.synedex.stage.StageController
-import com.synedex.stage.StageSnapshot
 import java.io.BufferedWriter
 import java.io.File
 import java.io.FileOutputStream
@@ -197,8 +196,7 @@ class SessionRecorder(
                 cpuSum += health.cpuLoadAverage
                 cpuSamples++
             }
-            // The cast throws if the value is not a StageSnapshot, which ends the polling loop.
-            voicesPeak = maxOf(voicesPeak, (stage.snapshot.value as StageSnapshot).totalVoices)
+            voicesPeak = maxOf(voicesPeak, stage.snapshot.value.totalVoices)
 
             // Every STAT_MS, one line with the averages and peaks since the
             // previous one, plus the state of the device.
