@@ -312,9 +312,8 @@ class SessionRecorder(
             .sortedBy { it.timestamp }
             .forEach { exit ->
                 val (level, label) = exitLabel(exit.reason)
-                // The trailing underscore is there because when is a Kotlin keyword.
-                val when_ = SimpleDateFormat("dd/MM HH:mm:ss", Locale.US).format(Date(exit.timestamp))
-                write(level, "EXIT", "sessao anterior terminou em $when_: $label${exit.description?.let { " ($it)" } ?: ""}")
+                val exitTime = SimpleDateFormat("dd/MM HH:mm:ss", Locale.US).format(Date(exit.timestamp))
+                write(level, "EXIT", "sessao anterior terminou em $exitTime: $label${exit.description?.let { " ($it)" } ?: ""}")
             }
         // Storing the newest timestamp means the next start logs only later exits. maxOf keeps the
         // mark from going backwards. An empty list leaves it untouched.
