@@ -56,7 +56,7 @@ class AudioDiagnosticsViewModel(application: Application) : AndroidViewModel(app
      * emits them newest first.
      */
     val events: StateFlow<List<EngineEvent>> = flow {
-        val eventSink = ArrayDeque<EngineEvent>()
+        val recentEvents = ArrayDeque<EngineEvent>()
         // Starting from 0 asks for every event the engine still holds. The flow body reruns when
         // sharing restarts, so the history is fetched again from here.
         var since = 0L
@@ -68,13 +68,13 @@ class AudioDiagnosticsViewModel(application: Application) : AndroidViewModel(app
                 // Each later poll asks only for events after the last one received, so nothing
                 // already held is fetched again.
                 since = fresh.last().sequence
-                eventSink.addAll(fresh)
+                recentEvents.addAll(fresh)
                 // The deque stays oldest-first, so trimming the front drops the oldest. For
                 // example, 180 held plus 50 fresh gives 230, and the first 30 are removed.
-                while (eventSink.size > MAX_EVENTS) eventSink.removeFirst()
+                while (recentEvents.size > MAX_EVENTS) recentEvents.removeFirst()
                 // Emits only when something new arrived, with a reversed copy so the list shows
                 // newest first.
-                emit(eventSink.reversed())
+                emit(recentEvents.reversed())
             }
             delay(EVENTS_POLL_MS)
         }
