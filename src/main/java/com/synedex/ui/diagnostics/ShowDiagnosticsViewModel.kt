@@ -132,11 +132,11 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
             } ?: error("nao foi possivel criar o arquivo")
             recorder.info(
                 "BACKUP",
-                "backup completo exportado: ${manifest.files} arquivo(s), ${manifest.bytes / (1 shl 20)} MB",
+                "backup completo exportado: ${manifest.files} arquivo(s), ${manifest.bytes / MB} MB",
             )
             FullBackupState(
                 message = "Backup salvo: ${manifest.files} instrumento(s)/arquivo(s), " +
-                    "${manifest.bytes / (1 shl 20)} MB.",
+                    "${manifest.bytes / MB} MB.",
             )
         }
         _full.value = result.getOrElse { e ->
@@ -283,7 +283,7 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
         }
 
         // Free space in whole MiB, rounded down.
-        val freeMb = app.filesDir.usableSpace / (1 shl 20)
+        val freeMb = app.filesDir.usableSpace / MB
         out += CheckItem(
             "Espaco livre",
             freeMb >= 500,
