@@ -21,6 +21,7 @@ import com.synedex.diag.FullBackup
 import com.synedex.diag.LogLine
 import com.synedex.diag.SessionSummary
 import com.synedex.diag.SoakTest
+import com.synedex.stage.StageDatabase
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -52,7 +53,7 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
     private val _backups = MutableStateFlow<List<File>>(emptyList())
     val backups: StateFlow<List<File>> = _backups.asStateFlow()
 
-    private val fullBackup = FullBackup.of(app, "stage.db")
+    private val fullBackup = FullBackup.of(app, StageDatabase.DB_NAME)
     private val _full = MutableStateFlow(FullBackupState())
     val full: StateFlow<FullBackupState> = _full.asStateFlow()
 
@@ -125,7 +126,7 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
                     out,
                     appVersion(),
                     app.packageName,
-                    7,
+                    StageDatabase.VERSION,
                     { dst -> app.stage.database.snapshotTo(dst) },
                     progress("Exportando"),
                 )
@@ -151,7 +152,7 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
             val size = app.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)
                 ?.use { c -> if (c.moveToFirst() && !c.isNull(0)) c.getLong(0) else 0L } ?: 0L
             val manifest = app.contentResolver.openInputStream(uri)?.use { input ->
-                fullBackup.stage(input, 7, size, progress("Lendo backup"))
+                fullBackup.stage(input, StageDatabase.VERSION, size, progress("Lendo backup"))
             } ?: error("nao foi possivel abrir o arquivo")
             FullBackupState(pending = manifest)
         }
