@@ -19,6 +19,7 @@ import com.synedex.OxeApplication
 import com.synedex.diag.DatabaseGuard
 import com.synedex.diag.FullBackup
 import com.synedex.diag.LogLine
+import com.synedex.diag.SessionRecorder
 import com.synedex.diag.SessionSummary
 import com.synedex.diag.SoakTest
 import com.synedex.stage.StageDatabase
@@ -287,8 +288,8 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
         val freeMb = app.filesDir.usableSpace / MB
         out += CheckItem(
             "Espaco livre",
-            freeMb >= 500,
-            "${freeMb} MB" + if (freeMb < 500) ": pouco espaco (imports e logs podem falhar)" else "",
+            freeMb >= SessionRecorder.LOW_STORAGE_MB,
+            "${freeMb} MB" + if (freeMb < SessionRecorder.LOW_STORAGE_MB) ": pouco espaco (imports e logs podem falhar)" else "",
             action = Intent(Settings.ACTION_INTERNAL_STORAGE_SETTINGS),
         )
 
