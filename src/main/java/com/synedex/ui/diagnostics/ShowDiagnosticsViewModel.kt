@@ -206,7 +206,7 @@ class ShowDiagnosticsViewModel(application: Application) : AndroidViewModel(appl
 
         // Notification permission is a runtime grant only from API 33, so older devices get no
         // row.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = app.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
             out += CheckItem(
