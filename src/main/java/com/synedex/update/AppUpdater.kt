@@ -156,7 +156,7 @@ class AppUpdater(private val context: Context, private val versionCode: Int) {
         connection.connectTimeout = 10_000
         connection.readTimeout = 10_000
         try {
-            if (connection.responseCode != 200) throw IOException("o site respondeu ${connection.responseCode}")
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) throw IOException("o site respondeu ${connection.responseCode}")
             return JSONObject(connection.inputStream.bufferedReader(Charsets.UTF_8).use { it.readText() })
         } catch (e: UnknownHostException) {
             throw IOException("Sem internet: conecte e tente de novo")
