@@ -864,11 +864,11 @@ private fun saveSong(
   transpose: MutableState<Int>,
   masterAdjust: MutableState<Boolean>,
   master: MutableState<Float>,
-  textA: MutableState<String>,
-  textB: MutableState<String>,
-  textC: MutableState<String?>,
+  key: MutableState<String>,
+  notes: MutableState<String>,
+  trackFile: MutableState<String?>,
   start: MutableState<TrackStart>,
-  secondFloat: MutableState<Float>,
+  trackLevelDb: MutableState<Float>,
 ) = onSave(
   Song(
     name.value.trim().take(60),
@@ -878,11 +878,11 @@ private fun saveSong(
     transpose.value,
     if (masterAdjust.value) master.value else null,
     bpm?.toFloat(),
-    textA.value.trim().take(12),
-    textB.value.trim().take(500),
-    textC.value,
+    key.value.trim().take(12),
+    notes.value.trim().take(500),
+    trackFile.value,
     start.value,
-    secondFloat.value,
+    trackLevelDb.value,
   ),
 ).also { onDismiss() }
 
