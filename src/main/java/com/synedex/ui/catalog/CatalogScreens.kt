@@ -341,7 +341,7 @@ private fun CatalogItemContent(
                         // rows without one start their text flush left.
                         CoverImage(it.cover)
                         Spacer(modifier = Modifier.width(12.dp))
-                    } // end of if
+                    }
                     Column(
                         modifier = Modifier.weight(1f, true),
                         verticalArrangement = Arrangement.Top,
@@ -350,7 +350,7 @@ private fun CatalogItemContent(
                             Text(
                                 text = it.name,
                                 fontWeight = FontWeight.SemiBold
-                            ) // end of Text
+                            )
                             run {
                                 // Stays empty for free items, so their details line has no
                                 // price segment.
@@ -361,7 +361,7 @@ private fun CatalogItemContent(
                                     // | lo-fi | ", and the trailing separator joins onto
                                     // sizeLabel.
                                     price = "${it.price}${(if (it.partner.isBlank()) "" else " | por ${it.partner}")}${(if (it.style.isBlank()) "" else " | ${it.style}")} | "
-                                } // end of if
+                                }
                                 run {
                                     // A free item with description "Desc", size "1 MB" and
                                     // license "CC0" gives "Desc  1 MB | CC0", with two spaces
@@ -371,18 +371,18 @@ private fun CatalogItemContent(
                                         text = info,
                                         color = OxeColors.textDim,
                                         style = MaterialTheme.typography.bodySmall
-                                    ) // end of Text
-                                } // end of run
-                            } // end of run
+                                    )
+                                }
+                            }
                         }
-                    ) // end of Column
+                    )
                     when {
                         // This branch is checked first, so an installed item shows the label
                         // whether or not it is paid or unlocked.
-                        installed(it) -> Text(text = "INSTALADO", color = OxeColors.ok, fontWeight = FontWeight.Bold) // end of Text
+                        installed(it) -> Text(text = "INSTALADO", color = OxeColors.ok, fontWeight = FontWeight.Bold)
                         // A paid item whose id is not in the unlocked set shows only its
                         // price, with no install button.
-                        !unlocked.contains(it.id) && it.paid -> Text(text = it.price, color = OxeColors.accent, fontWeight = FontWeight.Bold) // end of Text
+                        !unlocked.contains(it.id) && it.paid -> Text(text = it.price, color = OxeColors.accent, fontWeight = FontWeight.Bold)
                         else -> {
                             // While the store status is busy, every row's install button is
                             // disabled, which prevents starting a second install.
@@ -397,11 +397,11 @@ private fun CatalogItemContent(
                                 modifier = Modifier.height(44.dp),
                                 enabled = enabled,
                                 content = { Text(text = "Instalar") }
-                            ) // end of OutlinedButton
-                        } // end of else
+                            )
+                        }
                     }
                 }
-            ) // end of Row
+            )
             if (it.paid && !installed(it)) {
                 // Both locked and unlocked paid items that are not installed get the action
                 // row. FlowRow wraps the actions onto new lines with 8dp horizontal and 4dp
@@ -420,12 +420,12 @@ private fun CatalogItemContent(
                             pixFor = pixFor,
                             context = context,
                             codeFor = codeFor
-                        ) // end of ItemActions
+                        )
                     }
-                ) // end of FlowRow
-            } // end of if
+                )
+            }
         }
-    ) // end of Column
+    )
 }
 
 /** Capa do catalogo: os bytes sao lidos fora da thread principal; sem capa, um quadro vazio. */
