@@ -121,10 +121,10 @@ fun MidiSetupScreen(model: MidiViewModel = viewModel()) {
 private fun EngineStoppedCard(onStart: () -> Unit) {
     Section("Motor de audio parado") {
         Text("Eventos MIDI so sao processados com o motor ativo.", color = OxeColors.warn,
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(8.dp))
         Button(onClick = onStart, modifier = Modifier.fillMaxWidth().height(52.dp)) {
-            Text("Iniciar motor de audio", style = androidx.compose.material3.MaterialTheme.typography.labelMedium)
+            Text("Iniciar motor de audio", style = MaterialTheme.typography.labelMedium)
         }
     }
 }
@@ -149,12 +149,12 @@ private fun DevicesCard(
                 "Este Android nao tem o servico MIDI: o app le teclados USB por conta propria. " +
                     "Ao conectar, permita o acesso ao dispositivo USB.",
                 color = OxeColors.info,
-                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
         if (devices.isEmpty()) {
             Text("Nenhum dispositivo. Conecte o teclado via cabo OTG (USB).", color = OxeColors.textDim,
-                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+                style = MaterialTheme.typography.bodyMedium)
             return@Section
         }
         val outputs = devices.count { it.outputPorts > 0 }
@@ -164,7 +164,7 @@ private fun DevicesCard(
                 "Dois ou mais controladores: de um nome a cada um (Teclado 1, 2...) e, no editor do " +
                     "pad (aba TECLADO), escolha qual teclado toca cada parte.",
                 color = OxeColors.info,
-                style = androidx.compose.material3.MaterialTheme.typography.bodySmall,
+                style = MaterialTheme.typography.bodySmall,
             )
         }
         devices.forEach { entry ->
@@ -172,7 +172,7 @@ private fun DevicesCard(
                 verticalAlignment = Alignment.CenterVertically) {
                 Column(Modifier.weight(1f)) {
                     Text(entry.name, fontWeight = FontWeight.SemiBold,
-                        style = androidx.compose.material3.MaterialTheme.typography.bodyLarge)
+                        style = MaterialTheme.typography.bodyLarge)
                     // A connected device shows opened/total ports, e.g. "1/2". Otherwise only the
                     // total is shown.
                     val portsText = if (entry.state == MidiConnectionState.CONNECTED)
@@ -180,7 +180,7 @@ private fun DevicesCard(
                     else entry.outputPorts.toString()
                     Text(
                         "${entry.typeLabel}  |  ${entry.manufacturer.ifBlank { "-" }}  |  portas de entrada: $portsText",
-                        color = OxeColors.textDim, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+                        color = OxeColors.textDim, style = MaterialTheme.typography.bodyMedium,
                     )
                     val (stateText, stateColor) = when (entry.state) {
                         MidiConnectionState.CONNECTED -> "CONECTADO" to OxeColors.ok
@@ -222,7 +222,7 @@ private fun DevicesCard(
 private fun ActivityCard(s: MidiSnapshot, e: EngineSnapshot) {
     Section("Atividade") {
         Text("Canais", color = OxeColors.textDim,
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(6.dp))
         ChannelLeds(s.activityMask)
         Spacer(Modifier.height(10.dp))
@@ -264,7 +264,7 @@ private fun ChannelLeds(mask: Int) {
                         .background(if (on) OxeColors.ok else OxeColors.surfaceHigh)
                 )
                 Text("${i + 1}", color = OxeColors.textDim,
-                    style = androidx.compose.material3.MaterialTheme.typography.labelSmall)
+                    style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -308,7 +308,7 @@ private fun ValueBar(label: String, fraction: Float, value: String, centered: Bo
     Column(Modifier.padding(vertical = 4.dp)) {
         Row(verticalAlignment = Alignment.Top) {
             Text(label, Modifier.weight(1f), color = OxeColors.textDim,
-                style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+                style = MaterialTheme.typography.bodyMedium)
             Text(value, style = monoValue)
         }
         Spacer(Modifier.height(4.dp))
@@ -337,7 +337,7 @@ private fun ValueBar(label: String, fraction: Float, value: String, centered: Bo
 private fun RoutingCard(settings: MidiSettings, snapshot: MidiSnapshot, onChannel: (Int) -> Unit, onPolyphony: (Int) -> Unit) {
     Section("Recepcao e polifonia") {
         Text("Canal de recepcao", color = OxeColors.textDim,
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(6.dp))
         ChipRow {
             // Any negative receive channel lights the Omni chip. Tapping it sends -1.
@@ -348,7 +348,7 @@ private fun RoutingCard(settings: MidiSettings, snapshot: MidiSnapshot, onChanne
         }
         Spacer(Modifier.height(12.dp))
         Text("Polifonia maxima", color = OxeColors.textDim,
-            style = androidx.compose.material3.MaterialTheme.typography.bodyMedium)
+            style = MaterialTheme.typography.bodyMedium)
         Spacer(Modifier.height(6.dp))
         ChipRow {
             // Only these four limits are offered. A stored polyphony outside this list leaves no
@@ -360,7 +360,7 @@ private fun RoutingCard(settings: MidiSettings, snapshot: MidiSnapshot, onChanne
         Spacer(Modifier.height(8.dp))
         Text(
             "Ao atingir o limite, a voz mais antiga em release e roubada primeiro (fade de 5 ms, sem clique).",
-            color = OxeColors.textDim, style = androidx.compose.material3.MaterialTheme.typography.bodyMedium,
+            color = OxeColors.textDim, style = MaterialTheme.typography.bodyMedium,
         )
         // This value is read from the engine snapshot, not from settings.
         InfoRow("Limite aplicado no motor", "${snapshot.polyphonyLimit}")
