@@ -143,8 +143,8 @@ class EngineJobsTest {
         val service = Robolectric.buildService(PlaybackService::class.java).create().startCommand(0, 1).get()
         val parar = shadowOf(service).lastForegroundNotification.actions.single { it.title == "PARAR" }
         service.onStartCommand(shadowOf(parar.actionIntent).savedIntent, 0, 2)
-        waitFor("the engine stopped by PARAR") { !engine.wantsRunning.value }
-        assertEquals(EngineState.STOPPED, engine.snapshot().state)
+        waitFor("the engine stopped by PARAR") { engine.snapshot().state == EngineState.STOPPED }
+        assertFalse(engine.wantsRunning.value)
         assertTrue(shadowOf(service).isStoppedBySelf)
         assertEquals(PlaybackService::class.java.name, shadowApp.nextStoppedService.component?.className)
     }
